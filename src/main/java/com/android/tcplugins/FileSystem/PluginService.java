@@ -25,6 +25,7 @@ import de.bratano.tcplugin.ConstData;
 import de.bratano.tcplugins.usbstick.LicenseCheckResult;
 import de.bratano.tcplugins.usbstick.PluginFunctions;
 import de.bratano.tcplugins.usbstick.R;
+import de.bratano.tcplugins.usbstick.TCStarter;
 
 public class PluginService extends Service{
 
@@ -55,7 +56,7 @@ public class PluginService extends Service{
               if (device != null) {
             	// Devices without a mass storage interface are logged and ignored, whatever the
             	// permission result.
-            	String res = PluginFunctions.checkMassStorageDevice(device);
+            	String res = TCStarter.checkMassStorageDevice(device);
             	if (!res.equals("ok")) {
             		Log.i(TAG, res);
             		return;
@@ -141,9 +142,12 @@ public void onCreate() {
     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
     registerReceiver(mUsbReceiver, filter);
 
+    IntentFilter filter2 = new IntentFilter(ACTION_USB_DEVICE_ATTACHED);
+    registerReceiver(mUsbReceiver, filter2);
+
     IntentFilter filter3 = new IntentFilter(ACTION_USB_DEVICE_DETACHED);
-    // The same receiver is registered under two filters; the single unregisterReceiver in
-    // onDestroy removes both.
+    // The same receiver is registered under three filters; the single unregisterReceiver in
+    // onDestroy removes all.
     registerReceiver(mUsbReceiver, filter3);
 
     mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

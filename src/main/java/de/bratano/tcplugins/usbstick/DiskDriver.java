@@ -2258,6 +2258,18 @@ public class DiskDriver {
 			return fatMgr.getClusterChain(firstCluster);
 		}
 
+		/* appends a free cluster, zeroed, as the new end of the chain behind lastCluster */
+		public void appendEmptyCluster(long lastCluster) throws IOException {
+			long cluster = fatMgr.findNextFreeCluster(lastCluster);
+			if (cluster < 2) {
+				throw new IOException("out of disk space");
+			}
+			fatMgr.writeFATEntry(cluster, -1);
+			fatMgr.writeFATEntry(lastCluster, cluster);
+			writeCluster(cluster, new byte[getClusterSize()]);
+			fatMgr.commitFATChanges();
+		}
+
 		public FATDirectory getCachedDir(String absolutePath) {
 			return fatDirCache.getDir(absolutePath);
 		}

@@ -281,7 +281,7 @@ public class FATDirEntryManager {
       throw new IOException("DIRENTRY mismatch???");
     }
     newDirEntry.setDIR_Name(shortName);
-    newDirEntry.setDIR_NTRes(0);
+    newDirEntry.setDIR_NTRes(0x20); // FAT_NO_83NAME: the short name is only a dummy
     // Attribute 16 marks a directory.
     newDirEntry.setDIR_Attr(newDir.isDir ? 16 : 0);
     newDirEntry.setDIR_FileSize(newDir.filesize);

@@ -192,7 +192,7 @@ public class FATFileImpl implements FileInterface {
 		}
 		this.partitionFS.writeFATEntry(cl, -1);
 		this.partitionFS.commitFATChanges();
-		byte[] data = this.createNewDirCluster(cl, parent.getStartCluster());
+		byte[] data = this.createNewDirCluster(cl, this.dotDotCluster(parent));
 		this.partitionFS.writeCluster(cl, data);
 		DirEntry newDirEntry = new DirEntry(-1, -1, this.name, null, true, 0L, cl, new Date());
 		try {
@@ -238,6 +238,11 @@ public class FATFileImpl implements FileInterface {
 		doubleDotDir.setDIR_CrtTime(doubleDotDir.getDIR_WrtTime());
 		doubleDotDir.setDIR_LastAccDate(doubleDotDir.getDIR_WrtDate());
 		return data;
+	}
+
+	/** The cluster that ".." of a directory in dir holds: 0 for the root, on FAT32 too */
+	private long dotDotCluster(FATDirectory dir) {
+		return dir.getPath().equals("/") ? 0L : dir.getStartCluster();
 	}
 
 	/**
@@ -348,6 +353,13 @@ public class FATFileImpl implements FileInterface {
 				// KOPIE von DirEntry?!??
 				this.dirEntry.name = fileImpl.name;
 				toDir.createDirEntry(this.dirEntry);
+				if (this.dirEntry.isDir) {
+					// ".." of a moved directory names its new parent
+					byte[] data = new byte[this.partitionFS.getClusterSize()];
+					this.partitionFS.readCluster(this.dirEntry.firstCluster, data);
+					new DirectoryEntry(data, 0x20).setFstClus(this.dotDotCluster(toDir));
+					this.partitionFS.writeCluster(this.dirEntry.firstCluster, data);
+				}
 			} catch (IOException e) {
 				DbgLog.i(TAG, e.getMessage(), e);
 				return false;

@@ -84,7 +84,7 @@ public class NTFSDecompressor {
     private void decode(int cs) {
         int unCmprEnd = decPos + cs - 1; // the end of the decompressed content
         int beginOfDec = decPos; // the Begin of the decompressed chunk
-        while (decPos < unCmprEnd) { // check, if blocksize is still not reached
+        while (decPos <= unCmprEnd) { // check, if blocksize is still not reached
             if (encPos >= encBuf.length) {
                 fillRest();
                 return;

@@ -141,6 +141,9 @@ public class NTFSFileImpl implements FileInterface {
 
 	@Override
 	public InputStream createInputStream() throws IOException {
+		if (dirEntry.isCompressed) {
+			return createInputStreamForMaxSpeed();
+		}
 		return new ClusterInputStream(
 				new NTFSClusterInputImpl(partitionFS, dirEntry.fileRef, dirEntry.filesize, STREAMING_READ_BUFFER_SIZE));
 	}

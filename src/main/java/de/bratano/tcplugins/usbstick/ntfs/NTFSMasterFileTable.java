@@ -740,6 +740,7 @@ public class NTFSMasterFileTable {
         if (this.vcn <= this.dr.getMaxVCN()) {
           if (this.dr.isSparse()) {
             lcn = LCN_SPARSE;
+            return;
           }
           lcn = this.dr.getStartLCN() + this.vcn - this.dr.getStartVCN();
           return;

@@ -1,0 +1,35 @@
+package de.bratano.tcplugins.usbstick.fat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The directories of one FAT partition read so far, by their absolute path.
+ */
+public class FATDirectoryCache {
+
+  private Map<String, FATDirectory> dirs = new HashMap<String, FATDirectory>();
+
+  /**
+   * The cached directory, or null. One that its parent no longer lists there with the same start
+   * cluster (deleted, moved, or made anew) is dropped.
+   */
+  public FATDirectory getDir(String path) {
+    FATDirectory dir = dirs.get(path);
+    if (dir == null || path.equals("/")) {
+      return dir;
+    }
+    int slash = path.lastIndexOf('/');
+    FATDirectory parent = getDir(slash == 0 ? "/" : path.substring(0, slash));
+    FATDirectory.DirEntry entry = parent == null ? null : parent.getDirEntry(path.substring(slash + 1));
+    if (entry == null || !entry.isDir || entry.firstCluster != dir.getStartCluster()) {
+      dirs.remove(path);
+      return null;
+    }
+    return dir;
+  }
+
+  public void addDir(FATDirectory dir) {
+    dirs.put(dir.getPath(), dir);
+  }
+}
