@@ -114,7 +114,7 @@ public class ExFATAllocationBitmap {
 			bitmap[(int) (bit >> 3)] &= (byte) ~(1 << (bit & 7));
 			exactFreeClusters++;
 			changedSectors.add((int) ((bit >> 3) / bytesPerSec));
-			
+			searchStart = Math.min(searchStart, bit);
 		}
 	}
 

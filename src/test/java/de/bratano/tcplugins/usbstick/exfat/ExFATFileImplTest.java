@@ -163,6 +163,12 @@ public class ExFATFileImplTest {
 	}
 
 	@Test
+	public void upCasesThroughTheVolumesCompressedTable() {
+		// mkfs.exfat's table skips identity runs from 0x0587 on; these letters lie past several
+		assertEquals("ÄΩḀᾈＡ", fs().toUpCaseName("äωḁᾀａ"));
+	}
+
+	@Test
 	public void copyInThatDoesNotFitLeavesTheVolumeAsItWas() throws Exception {
 		long free = fs().getVolumeFreeBytes();
 		assertThrows(IOException.class, () -> copyIn("/big.bin", (int) free + 1, TIME));

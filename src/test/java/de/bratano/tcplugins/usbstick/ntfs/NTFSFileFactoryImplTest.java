@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -49,7 +50,7 @@ public class NTFSFileFactoryImplTest {
 		// fragmented; c is a compressed folder and comp.txt starts with a unit of zeros (a hole)
 		sh(d + "fill() { ntfs-3g -o compression,no_detach stick.img m >/dev/null 2>&1 & pid=$!;"
 				+ " for i in $(seq 100); do mountpoint -q m && break; sleep 0.1; done;"
-				+ " mkdir m/sub m/c && setfattr -n system.ntfs_attrib_be -v 0x00000800 m/c"
+				+ " mkdir m/sub m/c m/many && touch $(seq -f m/many/f%g.txt 300) && setfattr -n system.ntfs_attrib_be -v 0x00000800 m/c"
 				+ " && cp src/small.txt m/ && cp src/comp.txt m/c/ && cp src/big.bin m/sub/"
 				+ " && for i in $(seq 10); do head -c 4096 /dev/urandom | tee -a src/frag.bin >> m/frag.bin;"
 				+ " head -c 4096 /dev/zero >> m/sub/filler.bin; done"
@@ -123,9 +124,9 @@ public class NTFSFileFactoryImplTest {
 	public void listsNamesSizesDatesAndVolumeName() throws IOException {
 		FileFactory ff = open(ntfs);
 		FileInterface[] root = ff.createFileInstance("/").listFiles();
-		assertEquals(Arrays.asList("c", "sub", "frag.bin", "small.txt"), names(root));
-		assertTrue(root[1].isDirectory());
-		FileInterface small = root[3];
+		assertEquals(Arrays.asList("c", "many", "sub", "frag.bin", "small.txt"), names(root));
+		assertTrue(root[2].isDirectory());
+		FileInterface small = root[4];
 		assertTrue(small.isFile());
 		assertEquals(11, small.length());
 		assertEquals(1614834367000L, small.lastModified());
@@ -133,6 +134,11 @@ public class NTFSFileFactoryImplTest {
 		assertEquals(Arrays.asList("big.bin", "filler.bin"), names(sub));
 		assertEquals(300000, sub[0].length());
 		assertFalse(ff.createFileInstance("/sub/missing.txt").exists());
+		// 300 names need a B-tree of several index blocks
+		List<String> many = names(ff.createFileInstance("/many").listFiles());
+		assertEquals(300, many.size());
+		assertEquals(300, new HashSet<String>(many).size());
+		assertTrue(many.contains("f1.txt") && many.contains("f300.txt"));
 
 		String info = disk(ntfs).parsePath("/").partitionFS.getVolumeInfo();
 		assertTrue(info, info.contains("(READONLY) 'TESTVOL'"));
