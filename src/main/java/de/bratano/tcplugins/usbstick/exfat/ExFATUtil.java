@@ -17,7 +17,7 @@ public class ExFATUtil {
 		Calendar cal = Calendar.getInstance(UTC);
 		cal.clear();
 		cal.set(1980 + ((timestamp >>> 25) & 0x7F), ((timestamp >> 21) & 0x0F) - 1, (timestamp >> 16) & 0x1F,
-			(timestamp >> 11) & 0x1F, (timestamp >> 6) & 0x3F, (timestamp & 0x1F) * 2);
+			(timestamp >> 11) & 0x1F, (timestamp >> 5) & 0x3F, (timestamp & 0x1F) * 2);
 		return new Date(cal.getTimeInMillis() - currentOffsetMillis());
 	}
 
@@ -32,7 +32,7 @@ public class ExFATUtil {
 		}
 		return ((cal.get(Calendar.YEAR) - 1980) << 25) | ((cal.get(Calendar.MONTH) + 1) << 21)
 			| (cal.get(Calendar.DAY_OF_MONTH) << 16) | (cal.get(Calendar.HOUR_OF_DAY) << 11)
-			| (cal.get(Calendar.MINUTE) << 6) | (cal.get(Calendar.SECOND) / 2);
+			| (cal.get(Calendar.MINUTE) << 5) | (cal.get(Calendar.SECOND) / 2);
 	}
 
 	/**

@@ -164,8 +164,8 @@ public class ExFATFileImplTest {
 
 	@Test
 	public void upCasesThroughTheVolumesCompressedTable() {
-		// mkfs.exfat's table skips identity runs from 0x0587 on; these letters lie past several
-		assertEquals("ÄΩḀᾈＡ", fs().toUpCaseName("äωḁᾀａ"));
+		// mkfs.exfat's table skips identity runs from 0x0587 on; these letters lie in and past them
+		assertEquals("ÄΩḀᾈ中Ａ", fs().toUpCaseName("äωḁᾀ中ａ"));
 	}
 
 	@Test
