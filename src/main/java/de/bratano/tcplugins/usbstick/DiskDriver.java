@@ -2075,6 +2075,7 @@ public class DiskDriver {
 		private FSTYPE fat;
 		private FATManager fatMgr;
 		private FATDirectoryCache fatDirCache;
+		private long FSInfoSector = -1; /* FAT32: Sektor der FSInfo-Struktur */
 
 		public FATPartitionFS(MassStorageLunReader mslr) {
 			super(mslr);
@@ -2178,8 +2179,14 @@ public class DiskDriver {
 			FirstDataSector = FirstRootDirSector + RootDirSectors;
 			DbgLog.d(TAG, "FirstDataSector=" + FirstDataSector);
 
+			if (fat == FSTYPE.FAT32 && bpb32.getBPB_FSInfo() > 0 && bpb32.getBPB_FSInfo() < RsvdSecCnt) {
+				FSInfoSector = sectorStart + bpb32.getBPB_FSInfo();
+			}
+
 			fatMgr = new FATManager(mslr, fat, sectorStart, BytesPerSec, RsvdSecCnt, NumFATs, FATSz, CountofClusters);
 			fatDirCache = new FATDirectoryCache();
+			/* the root's volume label names the partition */
+			getRootDir().getDirEntries();
 		}
 
 		/* für das Root Verzeichnis im FAT Dateisystem FAT12 und FAT16 */
@@ -2247,6 +2254,14 @@ public class DiskDriver {
 
 		public void commitFATChanges() {
 			fatMgr.commitFATChanges();
+			if (FSInfoSector >= 0) {
+				/* the free-cluster count kept in FSInfo is now unknown (0xFFFFFFFF) */
+				byte[] buf = new byte[(int) BytesPerSec];
+				readSectors(mslr, FSInfoSector, buf.length, buf);
+				Arrays.fill(buf, 488, 492, (byte) 0xFF);
+				writeSectors(mslr, FSInfoSector, buf.length, buf);
+				FSInfoSector = -1;
+			}
 		}
 
 		public void rollbackFATChanges() {
@@ -2267,7 +2282,7 @@ public class DiskDriver {
 			fatMgr.writeFATEntry(cluster, -1);
 			fatMgr.writeFATEntry(lastCluster, cluster);
 			writeCluster(cluster, new byte[getClusterSize()]);
-			fatMgr.commitFATChanges();
+			commitFATChanges();
 		}
 
 		public FATDirectory getCachedDir(String absolutePath) {

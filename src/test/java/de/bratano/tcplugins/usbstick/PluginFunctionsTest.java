@@ -139,8 +139,7 @@ public class PluginFunctionsTest {
 		String[] root = tc.listFiles("/");
 		assertEquals(String.valueOf(date), fields(root[find(root, "in.txt")], 2)[0]);
 		((PluginFunctions) tc).detachDevice();
-		// fsck.fat finds nothing but the FAT32 free-cluster hint, which the plugin leaves alone
-		sh("fsck.fat -n '" + img + "' | grep -vE '^(fsck.fat |Free cluster summary wrong|  Auto-correcting|Leaving filesystem|.*clusters$)' | (! grep .)");
+		sh("fsck.fat -n '" + img + "'");
 		assertEquals("copied in", sh("mtype -i '" + img + "' ::/in.txt"));
 		String dir = sh("mdir -i '" + img + "' ::/");
 		assertTrue(dir, dir.contains("2020-05-17  12:34") && dir.contains("newdir") && !dir.contains("gone") && !dir.contains("docs"));

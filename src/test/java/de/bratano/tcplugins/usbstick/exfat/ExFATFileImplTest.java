@@ -134,17 +134,18 @@ public class ExFATFileImplTest {
 	@Test
 	public void makesDeletesRenamesMovesAndSetsTime() throws Exception {
 		assertTrue(file(SUB).mkdir());
-		assertTrue(file(SUB + "/deep").mkdir());
-		// 6 sets of 3 entries outgrow the folder's cluster, whose neighbour is taken by then
-		for (int i = 0; i < 6; i++) {
-			copyIn(SUB + "/file " + i + ".txt", 700, TIME);
+		// 6 empty files (18 entries) grow the folder into the free cluster beside it; "deep" takes
+		// the next one, so 4 more files (33 entries) turn the folder into a cluster chain
+		for (int i = 0; i < 10; i++) {
+			assertTrue(i != 6 || file(SUB + "/deep").mkdir());
+			copyIn(SUB + "/file " + i + ".txt", i < 6 ? 0 : 700, TIME);
 		}
 		copyIn("/Ärger.txt", 10, TIME);
 		assertFalse(file(SUB.toUpperCase()).mkdir());
 		assertThrows(IOException.class, () -> copyIn("/äRGER.TXT", 10, TIME));
 		assertFalse(file(SUB + "/file 1.txt").renameTo(file(SUB + "/FILE 2.TXT")));
 
-		assertTrue(file(SUB + "/file 0.txt").renameTo(file(SUB + "/deep/moved with a long name.txt")));
+		assertTrue(file(SUB + "/file 9.txt").renameTo(file(SUB + "/deep/moved with a long name.txt")));
 		assertTrue(file(SUB + "/deep").renameTo(file("/deeper")));
 		assertTrue(file(SUB + "/deep").mkdir());
 		assertEquals(0, file(SUB + "/deep").listFiles().length);
@@ -156,7 +157,8 @@ public class ExFATFileImplTest {
 
 		checkAndReopen();
 		assertEquals("[" + SUB.substring(1) + ", deeper, Ärger.txt]", list("/").keySet().toString());
-		assertEquals("[file 2.txt, file 3.txt, file 4.txt, file 5.txt]", list(SUB).keySet().toString());
+		assertEquals("[file 0.txt, file 2.txt, file 3.txt, file 4.txt, file 5.txt, file 6.txt, file 7.txt, file 8.txt]",
+			list(SUB).keySet().toString());
 		FileInterface moved = list("/deeper").get("moved with a long name.txt");
 		assertEquals(TIME + 4000, moved.lastModified());
 		assertArrayEquals(data(700), copyOut("/deeper/moved with a long name.txt"));

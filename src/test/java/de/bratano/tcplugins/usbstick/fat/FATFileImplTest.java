@@ -64,7 +64,7 @@ public class FATFileImplTest {
 	public void makeImage() throws Exception {
 		img = TestImages.emptyImage(mib);
 		src = Files.createTempDirectory("fatsrc").toFile();
-		sh("cd '" + src + "' && head -c 200000 /dev/urandom > data.bin && echo hello > '" + LONG + "'"
+		sh("cd '" + src + "' && head -c 160000 /dev/urandom > data.bin && head -c 480000 /dev/urandom > big.bin && echo hello > '" + LONG + "'"
 				+ " && touch -d '2021-03-04 05:06:08' data.bin '" + LONG + "'"
 				+ " && mkfs.fat -F " + bits + " -s 1 -n STICK '" + img + "' >/dev/null"
 				+ " && export MTOOLS_SKIP_CHECK=1 && mmd -i '" + img + "' ::/sub ::/sub/deep"
@@ -107,14 +107,11 @@ public class FATFileImplTest {
 	}
 
 	/**
-	 * fsck.fat -n must find no error but the FAT32 free-cluster hint, which the plugin leaves
-	 * alone; then mtools copies the whole partition out, dates kept.
+	 * fsck.fat -n must find no error; then mtools copies the whole partition out, dates kept.
 	 */
 	private File checkAndExtract() throws Exception {
 		diskDriver.close();
-		String fsck = sh("fsck.fat -n '" + img + "' || true");
-		assertEquals(fsck, "", fsck.replaceAll("(?m)^(fsck.fat .*|Free cluster summary wrong .*|  Auto-correcting.|"
-				+ "Leaving filesystem unchanged.|.*: \\d+ files, \\d+/\\d+ clusters|)\n", ""));
+		sh("fsck.fat -n '" + img + "'");
 		File out = Files.createTempDirectory("fatout").toFile();
 		sh("MTOOLS_SKIP_CHECK=1 mcopy -s -m -i '" + img + "' ::/ '" + out + "'");
 		return out;
@@ -134,7 +131,7 @@ public class FATFileImplTest {
 		assertTrue(root.get("sub").isDirectory());
 		assertTrue(root.get(LONG).isFile());
 		assertEquals(6, root.get(LONG).length());
-		assertEquals(200000, root.get("data.bin").length());
+		assertEquals(160000, root.get("data.bin").length());
 		assertEquals(MTOOLS_TIME, root.get(LONG).lastModified());
 		assertTrue(diskDriver.getPartitionNames().get(0).endsWith("> STICK"));
 		assertEquals(Set.of("data.bin", "deep"), names("/sub"));
@@ -153,7 +150,8 @@ public class FATFileImplTest {
 	public void copiesInWithDateUntilDirectoriesGrow() throws Exception {
 		// 12 names of 3 entries each need 36 entries: more than two 16-entry clusters
 		byte[] data = bytes(new File(src, "data.bin"));
-		copyIn("/big.bin", data, NEW_TIME); // on FAT12 its chain crosses FAT sector ends
+		byte[] big = bytes(new File(src, "big.bin"));
+		copyIn("/big.bin", big, NEW_TIME); // on FAT12 its chain has entries across FAT sector ends
 		for (int i = 10; i < 22; i++) {
 			copyIn("/Copied file number " + i + ".dat", Arrays.copyOf(data, 100 * i), NEW_TIME + 2000 * i);
 			copyIn("/sub/Copied file number " + i + ".dat", Arrays.copyOf(data, 100 * i), NEW_TIME + 2000 * i);
@@ -168,7 +166,7 @@ public class FATFileImplTest {
 				assertEquals(f.getPath(), NEW_TIME + 2000 * i, f.lastModified());
 			}
 		}
-		assertArrayEquals(data, bytes(new File(out, "big.bin")));
+		assertArrayEquals(big, bytes(new File(out, "big.bin")));
 		assertEquals(16, hostNames(out).size());
 	}
 

@@ -177,9 +177,7 @@ public class NTFSFileFactoryImplTest {
 	public void mbrWithExtendedPartitionListsAndReadsEachPartition() throws IOException {
 		FileFactory ff = open(mbr);
 		List<String> root = names(ff.createFileInstance("/").listFiles());
-		// the FAT partition's label is known only once its root directory is read
-		assertTrue(root.toString(), root.get(0).startsWith("<DV01LU00P01>"));
-		assertEquals(Arrays.asList("<DV01LU00P02> PRIMVOL", "<DV01LU00P05> LOGVOL"), root.subList(1, 3));
+		assertEquals(Arrays.asList("<DV01LU00P01> FATVOL", "<DV01LU00P02> PRIMVOL", "<DV01LU00P05> LOGVOL"), root);
 		String[] files = { "f.txt", "p.txt", "p.txt" };
 		for (int i = 0; i < 3; i++) {
 			assertArrayEquals(source("small.txt"), read(ff.createFileInstance("/" + root.get(i) + "/" + files[i]).createInputStream()));
