@@ -251,14 +251,14 @@ public class PicoServer {
 			long fileSize = cache.length();
 			long sendSize = fileSize;
 
-			// Clamp the range to the file size. For a 1000-byte file, start 200 with no end sends
-			// 800 bytes; start 200 with end 500 sends 300.
+			// Clamp the range to the file size; the end is inclusive. For a 1000-byte file, start
+			// 200 with no end sends 800 bytes; start 200 with end 500 sends 301.
 			if (pos > sendSize) pos = sendSize;
-			if (endPos > sendSize) endPos = sendSize;
+			if (endPos >= sendSize) endPos = sendSize - 1;
 			if (endPos == -1) {
 				sendSize = sendSize - pos;
 			} else {
-				sendSize = endPos - pos;
+				sendSize = endPos - pos + 1;
 			}
 
 			String msg = createHeader(path, sendSize, cache.lastModified(), pos, endPos);

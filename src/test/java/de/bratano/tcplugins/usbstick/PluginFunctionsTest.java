@@ -171,6 +171,8 @@ public class PluginFunctionsTest {
 		byte[][] range = http(port, "GET " + path + " HTTP/1.1\r\nRange: bytes=50000-\r\n\r\n");
 		assertTrue(new String(range[0]).startsWith("HTTP/1.1 206 Partial Content"));
 		assertArrayEquals(Arrays.copyOfRange(DATA, 50000, DATA.length), range[1]);
+		range = http(port, "GET " + path + " HTTP/1.1\r\nRange: bytes=100-199\r\n\r\n");
+		assertArrayEquals(Arrays.copyOfRange(DATA, 100, 200), range[1]);
 		assertTrue(new String(http(port, "GET /docs/missing.bin HTTP/1.1\r\n\r\n")[0]).startsWith("HTTP/1.0 404"));
 		assertTrue(new String(http(port, "GET /docs/../docs/my+file.bin HTTP/1.1\r\n\r\n")[0]).startsWith("HTTP/1.0 400"));
 		assertTrue(new String(http(port, "POST " + path + " HTTP/1.1\r\n\r\n")[0]).startsWith("HTTP/1.0 501"));
