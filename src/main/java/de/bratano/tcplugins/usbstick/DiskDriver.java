@@ -2281,7 +2281,7 @@ public class DiskDriver {
 			}
 			fatMgr.writeFATEntry(cluster, -1);
 			fatMgr.writeFATEntry(lastCluster, cluster);
-			writeCluster(cluster, new byte[getClusterSize()]);
+			writeCluster(cluster, BufferManager.getEmptyBuffer(getClusterSize()));
 			commitFATChanges();
 		}
 

@@ -48,11 +48,7 @@ public class ExFATAllocationBitmap {
 		int clusterSize = exFATPartitionFS.getClusterSize();
 		int clusters = (int) ((size + clusterSize - 1) / clusterSize);
 		this.bitmap = new byte[clusters * clusterSize];
-		byte[] clusterBuf = new byte[clusterSize];
-		for (int c = 0; c < clusters; c++) {
-			exFATPartitionFS.readCluster(firstCluster + c, clusterBuf);
-			System.arraycopy(clusterBuf, 0, bitmap, c * clusterSize, clusterSize);
-		}
+		exFATPartitionFS.readClusters(firstCluster, bitmap, clusters);
 		this.changedSectors = new HashSet<>();
 		this.searchStart = 0;
 	}
