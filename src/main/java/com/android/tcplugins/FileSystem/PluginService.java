@@ -36,6 +36,7 @@ public class PluginService extends Service{
 
     private UsbManager mUsbManager;
     
+    // Null until the first client binds; the receiver ignores USB events until then.
     PluginFunctions pluginFunctions = null;
 
   private static final String ACTION_USB_DEVICE_ATTACHED = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
@@ -67,7 +68,7 @@ public class PluginService extends Service{
               if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                       && mUsbManager != null && mUsbManager.hasPermission(device)) {
                 Log.d(TAG, "permission granted for device " + device);
-                pluginFunctions.permissionGranted(mUsbManager);
+                if (pluginFunctions != null) pluginFunctions.permissionGranted(mUsbManager);
 
               } else {
                 Log.d(TAG, "permission denied for device " + device);
@@ -76,11 +77,11 @@ public class PluginService extends Service{
           }
         } else if(ACTION_USB_DEVICE_ATTACHED.equals(action)) {
       	  Log.i(TAG, "USB_DEVICE_ATTACHED");
-      	  pluginFunctions.attachDevice();
+      	  if (pluginFunctions != null) pluginFunctions.attachDevice();
 
         } else if(ACTION_USB_DEVICE_DETACHED.equals(action)) {
       	  Log.i(TAG, "USB_DEVICE_DETACHED");
-      	  pluginFunctions.detachDevice();
+      	  if (pluginFunctions != null) pluginFunctions.detachDevice();
         }
             
         }

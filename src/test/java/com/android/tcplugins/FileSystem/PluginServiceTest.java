@@ -86,6 +86,9 @@ public class PluginServiceTest {
 	public void receiverHandlesAttachAndDetach() throws Exception {
 		UsbStick.attach(STICK, true, fat32Image());
 		PluginService service = createService();
+		// before any client has bound
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
 		IPluginFunctions tc = behindGate(service);
 		assertTrue(tc.listFiles("/")[0].endsWith("\tdocs"));
 
