@@ -18,6 +18,8 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -71,6 +73,7 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 	  private boolean requestPermissionPossible;
 	  private boolean isAutostartTC;
 	private Intent lastIntent;
+	  private final Handler autostartHandler = new Handler(Looper.getMainLooper());
 
 	  @Override
 	  public void onCreate(Bundle savedInstanceState) {
@@ -195,14 +198,10 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 		    }
 		    if (isUsbChanged && isAnyPermissionGranted && isAutostartTC) {
 		    	Log.i(TAG, "AUTOSTARTING TOTAL COMMANDER");
-				try {
-				    long currentAutostartDelayMillis = autostartDelayMillis[autostartDelayIndex];
-				    Log.i(TAG, "AUTOSTARTING DELAY "+currentAutostartDelayMillis+" MILLIS");
-					Thread.sleep(currentAutostartDelayMillis);
-				} catch (InterruptedException e) {
-					// ignore it!
-				}
-		    	startTotalCommander();
+				long currentAutostartDelayMillis = autostartDelayMillis[autostartDelayIndex];
+				Log.i(TAG, "AUTOSTARTING DELAY "+currentAutostartDelayMillis+" MILLIS");
+				// Total Commander starts after the delay; the main thread is not blocked meanwhile.
+				autostartHandler.postDelayed(this::startTotalCommander, currentAutostartDelayMillis);
 		    } else if (isUsbChanged && requestPermissionPossible) {
 		    	Log.i(TAG, "AUTOREQUESTING PERMISSIONS");
 			    for (String name : deviceList.keySet()) {
@@ -222,6 +221,7 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 	  public void onDestroy() {
 	    super.onDestroy();
 	    DbgLog.i(TAG, "onDestroy");
+	    autostartHandler.removeCallbacksAndMessages(null);
 	    unregisterReceiver(mUsbReceiver);
 	  }
 
@@ -513,9 +513,10 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 			    	if (fullDebugFile.exists()) {
 			    		fullDebugFile.delete();
 			    	}		    				    		
-		    		FileOutputStream out = new FileOutputStream(fullDebugFile);
-		    		out.write(fullMailBody.getBytes());
-		    		out.close();
+		    		try (FileOutputStream out = new FileOutputStream(fullDebugFile)) {
+		    			out.write(fullMailBody.getBytes());
+		    		}
+		    		disableStrictMode();
 		    		Uri debugFileUri = Uri.fromFile(fullDebugFile);
 		    		intent.putExtra(Intent.EXTRA_STREAM, debugFileUri);
 		        } catch (Exception e) {

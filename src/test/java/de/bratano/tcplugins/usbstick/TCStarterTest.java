@@ -150,8 +150,10 @@ public class TCStarterTest {
 
 		UsbStick.reset();
 		UsbStick.attach("/dev/bus/usb/001/003", true, img);
-		prefs.edit().putInt("AutostartDelayIndex", 0).commit();
+		prefs.edit().putInt("AutostartDelayIndex", 1).commit();
 		start(usbChanged());
+		assertNull(nextStarted());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
 		assertEquals("com.ghisler.android.TotalCommander", nextStarted().getComponent().getPackageName());
 		start(null);
 		assertNull(nextStarted());
@@ -182,6 +184,8 @@ public class TCStarterTest {
 		DbgLog.debuginfo(new String(new char[40000]).replace('\0', 'x'));
 		PluginFunctions.isUserDebugMode = false;
 		TCStarter a = start(null);
+		// as the platform does for apps targeting API 24 and later
+		ReflectionHelpers.callStaticMethod(android.os.StrictMode.class, "enableDeathOnFileUriExposure");
 		a.findViewById(R.id.btMailProblem).performClick();
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
