@@ -16,6 +16,7 @@ public class USBTest {
   private UsbDevice usbDevice;
   private UsbManager usbManager;
   private UsbDeviceConnection usbConn;
+  private UsbInterface intf;
   private byte[] inBuffer, outBuffer;
   
   public USBTest(UsbManager usbManager, UsbDevice usbDevice) {
@@ -43,11 +44,14 @@ public class USBTest {
     usbConn = usbManager.openDevice(usbDevice);
     if (usbConn == null) throw new UsbMassStorageReader.USBError("ERROR: openDevice failed for device " + usbDevice.toString());
     // A descriptor of -1 means the opened connection cannot be used.
-    if (usbConn.getFileDescriptor() == -1) throw new UsbMassStorageReader.USBError("ERROR: open failed for device " + usbDevice.toString());
+    if (usbConn.getFileDescriptor() == -1) {
+      close();
+      throw new UsbMassStorageReader.USBError("ERROR: open failed for device " + usbDevice.toString());
+    }
 
     //Get endpoints, claim interface
     try {
-      UsbInterface intf = usbDevice.getInterface(0);
+      intf = usbDevice.getInterface(0);
       // Only interface 0 is used. With force set to true, a kernel driver bound to it is detached.
       boolean b = usbConn.claimInterface(intf, true);
       if(!b) throw new UsbMassStorageReader.USBError("claim Interface failed");
@@ -82,10 +86,21 @@ public class USBTest {
       initialize();
       
     } catch(Exception e) {
-      // Every failure is wrapped in a new USBError, including USBErrors thrown above.
+      // Every failure closes the connection and is wrapped in a new USBError, including USBErrors
+      // thrown above.
+      close();
       throw new UsbMassStorageReader.USBError(e);  
     }
   }//connect
+
+  /** Releases interface 0 and closes the connection. */
+  public void close() {
+    if (usbConn != null) {
+      if (intf != null) usbConn.releaseInterface(intf);
+      usbConn.close();
+      usbConn = null;
+    }
+  }//close
 
   private void initialize() {
     GetDescriptorDvc();

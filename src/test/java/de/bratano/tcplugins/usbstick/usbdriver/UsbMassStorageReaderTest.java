@@ -7,9 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import de.bratano.tcplugins.usbstick.DbgLog;
@@ -34,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import standin.UsbStick;
 import standin.UsbStickConnectionShadow;
@@ -180,5 +188,29 @@ public class UsbMassStorageReaderTest {
     new USBTest(usbManager, UsbStick.attach("/dev/bus/usb/001/002", true, emptyImage(1))).connect();
     assertTrue(DbgLog.getDebuginfo(), DbgLog.getDebuginfo().contains("GetDescriptorDvc = 18\n"
         + "DEBUG:       0  1  2  3  4  5  6  7  8  9  A  B  C  D  E  F\nDEBUG: 00 - 12 01 00 02 00 00 00 40 81 07 67 55 00 01 01 02 "));
+  }
+
+  /** Counts the connections closed. */
+  @Implements(UsbDeviceConnection.class)
+  public static class CountingCloses extends UsbStickConnectionShadow {
+    static int closed;
+
+    @Implementation
+    protected void close() { closed++; }
+  }//CountingCloses
+
+  @Test
+  @Config(shadows = CountingCloses.class)
+  public void usbTestClosesTheConnectionToANonStick() {
+    UsbInterface intf = new UsbInterface(0, 0, null, 3, 1, 1); //a keyboard: one interrupt IN endpoint
+    intf.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x81, 3, 8, 10) });
+    UsbConfiguration config = new UsbConfiguration(1, null, 0xa0, 50);
+    config.setInterfaces(new UsbInterface[] { intf });
+    UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/001/004", 0x046d, 0xc31c, 0, 0, 0, "Standin", "Keyboard", "1.00",
+        new UsbConfiguration[] { config }, "0", false, false, false, false, false).build(new IUsbSerialReader.Default());
+    shadowOf(usbManager).addOrUpdateUsbDevice(keyboard, true);
+    CountingCloses.closed = 0;
+    assertThrows(UsbMassStorageReader.USBError.class, () -> new USBTest(usbManager, keyboard).connect());
+    assertEquals(1, CountingCloses.closed);
   }
 }
