@@ -24,9 +24,7 @@ public class DumpReader {
   public void readDump(String filename) {
     sectorMap = new HashMap<Long, byte[]>();
     bytes2num = new LongStruct();
-    try {
-      InputStream fi;
-      fi = new FileInputStream(filename);
+    try (InputStream fi = new FileInputStream(filename)) {
       blockSize = (int) readNum(fi);
       // The loop ends when fewer than 8 bytes come back for a sector number, because readNum then
       // yields -1. A later record with the same number replaces the earlier one.
@@ -34,7 +32,6 @@ public class DumpReader {
         byte[] y = readBytes(fi);
         sectorMap.put(x, y);
       }
-      fi.close();
     } catch (Exception e) {
       // Failures are only logged, and sectors read before the failure stay in the map.
       Log.e(TAG, e.getMessage());

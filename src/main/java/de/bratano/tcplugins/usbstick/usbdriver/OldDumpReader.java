@@ -18,8 +18,9 @@ public class OldDumpReader {
   Map<Long, byte[]> sectorMap = new LinkedHashMap<>();  
   
   public void readDump(String dumpFileName) throws IOException {
-    FileInputStream fi = new FileInputStream(dumpFileName);
-    readDump(fi);    
+    try (FileInputStream fi = new FileInputStream(dumpFileName)) {
+      readDump(fi);
+    }
   }//readDump
   
   private void readDump(FileInputStream fi) throws IOException {
