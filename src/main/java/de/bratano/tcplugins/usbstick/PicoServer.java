@@ -207,6 +207,7 @@ public class PicoServer {
 			in.close();
 
 		} catch (Throwable e) {
+			sendErrorReplyAndClose(s, "400 Bad Request");
 		}
 
 		Log.d("PICO","END HTTP REQUEST");
@@ -232,6 +233,7 @@ public class PicoServer {
 
 	private void sendFileAndClose(Socket s, String path, long startPos, long endPos) {
 		OutputStream out = null;
+		StreamCache cache = null;
 		long pos = startPos;
 
 		try {
@@ -239,7 +241,7 @@ public class PicoServer {
             Log.d("PICO", "OPEN " + (pos >> 10));
             pos = startPos;
 
-			StreamCache cache = StreamCache.createNewInstance(pluginFunctions,path, startPos);
+			cache = StreamCache.createNewInstance(pluginFunctions,path, startPos);
 			if (cache == null) {
 				sendErrorReplyAndClose(s, "404 Not Found");
 				return;
@@ -261,7 +263,7 @@ public class PicoServer {
 				sendSize = endPos - pos + 1;
 			}
 
-			String msg = createHeader(path, sendSize, cache.lastModified(), pos, endPos);
+			String msg = createHeader(path, sendSize, cache.lastModified(), pos, endPos, fileSize);
 
 			out.write(EncodingUtils.getBytes(msg,"UTF-8"));
 			out.flush();
@@ -302,11 +304,12 @@ public class PicoServer {
 			} else if (ex.contains("EPIPE")) {
 			}
 		}
+		try {if (cache != null) StreamCache.release(cache);} catch (Throwable e) {}
 		try {if (out != null) out.close();} catch (Throwable e) {}
 		try {s.close();} catch (Throwable e) {}
 	}
 
-	private String createHeader(String path, long size, long fileTime, long startPos, long endPos) {
+	private String createHeader(String path, long size, long fileTime, long startPos, long endPos, long fileSize) {
 		SimpleDateFormat fmt = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
@@ -337,9 +340,9 @@ public class PicoServer {
 		}
 		if (startPos > 0 || endPos != -1) {
 			if (endPos == -1) {
-				header += "\r\nContent-Range: bytes " + startPos + "-";
+				header += "\r\nContent-Range: bytes " + startPos + "-" + (fileSize - 1) + "/" + fileSize;
 			} else {
-				header += "\r\nContent-Range: bytes " + startPos + "-" + endPos;
+				header += "\r\nContent-Range: bytes " + startPos + "-" + endPos + "/" + fileSize;
 			}
 		}
 		header += "\r\n\r\n";
@@ -375,6 +378,9 @@ public class PicoServer {
 		private FileInterface file;
 		private InputStream inputStream;
 		private long lastRead;
+		// Set while a transfer reads the stream; until release() another request neither reuses
+		// nor closes it.
+		private boolean busy;
 		private static StreamCache	singleton	= new StreamCache(null, null, null);	//initialize with a dummy
 
         
@@ -418,8 +424,9 @@ public class PicoServer {
                     
                     // lastReadMillis() also resets the timestamp, so this check itself restarts
                     // the 20-second window. The stream is reused only for the same path within 20
-                    // seconds of the last access; the dummy's null path never matches.
-                    if ((singleton.lastReadMillis() < 20000) && path.equals(singleton.path)) {
+                    // seconds of the last access and when no transfer reads it; the dummy's null
+                    // path never matches.
+                    if ((singleton.lastReadMillis() < 20000) && path.equals(singleton.path) && !singleton.busy) {
                         
                         Log.i("PICO", "REUSE at pos " + (pos >> 10) + " for '" + path + "'");
                         tmpCache = new StreamCache(singleton);
@@ -449,24 +456,27 @@ public class PicoServer {
                             return null;
                         }
                         
-                        // The previous stream is closed only when a new one replaces it. On reuse
-                        // the same stream lives on in the copy.
-                        singleton.close();
+                        // The previous stream is closed only when a new one replaces it, and by
+                        // release() when a transfer still reads it. On reuse the same stream lives
+                        // on in the copy.
+                        if (!singleton.busy) singleton.close();
                         
                     }
                     // Clear the old holder so that only the new singleton references the file and
-                    // stream.
-                    singleton.clear();
+                    // stream; a running transfer keeps its own.
+                    if (!singleton.busy) singleton.clear();
                     singleton = tmpCache;
                     tmpCache.lastReadMillis();
+                    tmpCache.busy = true;
                     return singleton;
                     
                 } catch (IOException ioe) {
                     
-                    // An IOException from reset or skip drops the cached stream; the caller
-                    // answers 404.
+                    // An IOException from reset or skip closes the cached stream and opens the
+                    // file anew.
+                    try {singleton.close();} catch (Throwable e) {}
                     singleton.clear();
-                    return null;
+                    return createNewInstance(factory, path, pos);
                     
                 }
                 
@@ -488,7 +498,8 @@ public class PicoServer {
 		}
 
 		/**
-		 * Every read counts as an access, which keeps a stream in active use eligible for reuse.
+		 * Every read counts as an access, so the 20 seconds for reuse count from a transfer's last
+		 * read.
 		 */
 		public synchronized int read(byte[] buf, int pos, int size) throws IOException {
 			lastReadMillis();
@@ -504,6 +515,18 @@ public class PicoServer {
 			}
 			clear();
 		}
+
+        /**
+         * Ends a transfer: the cached instance stays open for reuse, one that a later request
+         * replaced meanwhile is closed.
+         */
+        public synchronized static void release(StreamCache cache) throws IOException {
+            if (cache == singleton) {
+                cache.busy = false;
+            } else {
+                cache.close();
+            }
+        }
 
         /**
          * This only drops the references; the stream is not closed here.

@@ -15,9 +15,11 @@ import com.android.tcplugins.FileSystem.PluginService;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -173,9 +175,36 @@ public class PluginFunctionsTest {
 		assertArrayEquals(Arrays.copyOfRange(DATA, 50000, DATA.length), range[1]);
 		range = http(port, "GET " + path + " HTTP/1.1\r\nRange: bytes=100-199\r\n\r\n");
 		assertArrayEquals(Arrays.copyOfRange(DATA, 100, 200), range[1]);
+		assertTrue(new String(range[0]), new String(range[0]).contains("\r\nContent-Range: bytes 100-199/" + DATA.length));
 		assertTrue(new String(http(port, "GET /docs/missing.bin HTTP/1.1\r\n\r\n")[0]).startsWith("HTTP/1.0 404"));
 		assertTrue(new String(http(port, "GET /docs/../docs/my+file.bin HTTP/1.1\r\n\r\n")[0]).startsWith("HTTP/1.0 400"));
 		assertTrue(new String(http(port, "POST " + path + " HTTP/1.1\r\n\r\n")[0]).startsWith("HTTP/1.0 501"));
+	}
+
+	@Test
+	public void streamsTwoRequestsAtOnce() throws Exception {
+		img = fat32Image();
+		// More than the loopback socket buffers hold, so the first answer is still being sent while
+		// the second request for the same file is served.
+		byte[] big = new byte[8 << 20];
+		new Random(3).nextBytes(big);
+		File file = new File(img.getParentFile(), "big.bin");
+		Files.write(file.toPath(), big);
+		sh("mcopy -i '" + img + "' '" + file + "' ::/");
+		UsbStick.attach("/dev/bus/usb/001/002", true, img);
+		int port = Integer.parseInt(behindGate(createService()).getStreamUrl("/big.bin").replaceAll(".*:(\\d+)/.*", "$1"));
+		try (Socket slow = new Socket()) {
+			slow.setReceiveBufferSize(4096);
+			slow.connect(new InetSocketAddress("127.0.0.1", port));
+			slow.getOutputStream().write("GET /big.bin HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			answer.write(slow.getInputStream().readNBytes(1000));
+			assertArrayEquals(Arrays.copyOfRange(big, 1000, 2000), http(port, "GET /big.bin HTTP/1.1\r\nRange: bytes=1000-1999\r\n\r\n")[1]);
+			slow.getInputStream().transferTo(answer);
+			byte[] all = answer.toByteArray();
+			int end = new String(all, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
+			assertArrayEquals(big, Arrays.copyOfRange(all, end, all.length));
+		}
 	}
 
 	/** Sends a raw request; returns the header and the body of the answer. */
