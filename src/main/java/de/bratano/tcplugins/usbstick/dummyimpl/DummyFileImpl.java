@@ -122,11 +122,12 @@ public class DummyFileImpl implements FileInterface {
 
 	@Override
 	public long length() {
-		// Length of the cached full text. It is 0 when there is no debuginfo.
+		// Length in bytes of the cached full text as createInputStream delivers it. It is 0 when
+		// there is no debuginfo.
 		if (debuginfo == null) {
 			return 0;
 		} else {
-			return getFullDebugText().length();
+			return getFullDebugText().getBytes().length;
 		}
 	}
 
@@ -183,8 +184,11 @@ public class DummyFileImpl implements FileInterface {
 					file.delete();
 				}
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(fullStr.getBytes());
-				fos.close();
+				try {
+					fos.write(fullStr.getBytes());
+				} finally {
+					fos.close();
+				}
 				Uri uri = Uri.fromFile(file);
 				i.putExtra(Intent.EXTRA_STREAM, uri);
 			} catch (Exception e) {
