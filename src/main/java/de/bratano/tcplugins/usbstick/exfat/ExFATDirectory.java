@@ -75,7 +75,7 @@ public class ExFATDirectory {
             if (genericDirEntry.isEndMarker()) {
 
                 if (gap != null) {
-                    gap.numEmptyDirEntries = entryIndex - gap.dirEntryIndex - 1;
+                    gap.numEmptyDirEntries = entryIndex - gap.dirEntryIndex;
                     gapList.add(gap);
                     gap = null;
                 }
@@ -88,7 +88,7 @@ public class ExFATDirectory {
 
             if (genericDirEntry.isInUse()) {
                 if (gap != null) {
-                    gap.numEmptyDirEntries = entryIndex - gap.dirEntryIndex - 1;
+                    gap.numEmptyDirEntries = entryIndex - gap.dirEntryIndex;
                     gapList.add(gap);
                     gap = null;
                 }
@@ -164,7 +164,7 @@ public class ExFATDirectory {
         }
 
         if (gap != null) {
-            gap.numEmptyDirEntries = entryIndex - gap.dirEntryIndex - 1;
+            gap.numEmptyDirEntries = entryIndex - gap.dirEntryIndex;
             gapList.add(gap);
         }
     }

@@ -98,12 +98,14 @@ public class ExFATFileImplTest {
 	}
 
 	/**
-	 * Reopens the image: fsck.exfat finds no error, and the free space shown (as the plugin counts
-	 * it in the bitmap) is what dump.exfat counts there.
+	 * Reopens the image: fsck.exfat finds no error (with -n it exits 0 even when it reports one),
+	 * and the free space shown (as the plugin counts it in the bitmap) is what dump.exfat counts
+	 * there.
 	 */
 	private void checkAndReopen() {
 		diskDriver.close();
-		sh("fsck.exfat -n '" + img + "'");
+		String fsck = sh("fsck.exfat -n '" + img + "'");
+		assertFalse(fsck, fsck.contains("ERROR"));
 		String free = sh("dump.exfat '" + img + "' | sed -n 's/^Free Clusters: *//p'").trim();
 		open();
 		assertEquals(Long.parseLong(free) * 512, fs().getVolumeFreeBytes());
@@ -162,6 +164,26 @@ public class ExFATFileImplTest {
 		FileInterface moved = list("/deeper").get("moved with a long name.txt");
 		assertEquals(TIME + 4000, moved.lastModified());
 		assertArrayEquals(data(700), copyOut("/deeper/moved with a long name.txt"));
+	}
+
+	@Test
+	public void newEntriesLeaveTheEntriesBehindAFreedSetAlone() throws Exception {
+		// the root (16 slots a cluster) holds 3 volume entries, a.bin, this name's 4 slots and c.bin;
+		// each reopen reads the freed slots again, and no new entry set may run over c.bin
+		copyIn("/a.bin", 10, TIME);
+		copyIn("/b with a longer name.bin", 20, TIME);
+		copyIn("/c.bin", 30, TIME);
+		assertTrue(file("/b with a longer name.bin").delete());
+		checkAndReopen();
+		copyIn("/d.bin", 40, TIME);
+		copyIn("/e.bin", 50, TIME);
+		checkAndReopen();
+		copyIn("/f.bin", 60, TIME);
+
+		checkAndReopen();
+		assertEquals("[a.bin, c.bin, d.bin, e.bin, f.bin]", list("/").keySet().toString());
+		assertArrayEquals(data(30), copyOut("/c.bin"));
+		assertArrayEquals(data(60), copyOut("/f.bin"));
 	}
 
 	@Test
