@@ -264,7 +264,7 @@ public class ExFATFileImpl implements FileInterface {
 
 	@Override
 	public String getName() {
-		return dirEntry.name;
+		return dirEntry != null ? dirEntry.name : name;
 	}
 
 	@Override

@@ -119,6 +119,7 @@ public class ExFATFileImplTest {
 		copyIn("/gap.bin", 1500, TIME);
 		copyIn("/c.bin", 10, TIME);
 		assertTrue(file("/gap.bin").delete());
+		assertEquals("gap.bin", file("/gap.bin").getName());
 		// 10 clusters into the 3-cluster gap and on after c.bin; the odd second is dropped
 		copyIn("/" + LONG, 5000, TIME + 1000);
 		assertTrue(fs().getRootDir().getDirEntry(LONG).hasFATChain);
