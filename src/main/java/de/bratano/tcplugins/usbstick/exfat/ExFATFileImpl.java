@@ -122,9 +122,15 @@ public class ExFATFileImpl implements FileInterface {
 		}
 		// Wrapping the path in slashes lets each pattern see delimiters at both ends. For example,
 		// "a/./b/../c" becomes "/a/b/../c/", then "/a/c/", and is returned as "/a/c".
+		// A match takes the slash that the next one starts with, and removing "x/.." can bring the
+		// next pair together, so the patterns repeat until nothing changes.
 		String np = ("/" + path + "/");
-		np = np.replaceAll("/[.]/", "/");
-		np = np.replaceAll("/[^/]+/[.][.]/", "/");
+		String prev;
+		do {
+			prev = np;
+			np = np.replaceAll("/[.]/", "/");
+			np = np.replaceAll("/[^/]+/[.][.]/", "/");
+		} while (!np.equals(prev));
 		np = np.replaceAll("//+", "/");
 		return np.substring(0, np.length() - 1);
 	}
@@ -241,6 +247,7 @@ public class ExFATFileImpl implements FileInterface {
 			return true;
 		} catch (IOException e) {
 			DbgLog.e("", "MkDir '" + name + "' failed: " + e.getMessage());
+			dirEntry = null;
 			partitionFS.freeCluster(clusterNr);
 			partitionFS.commitFATChanges();
 			return false;

@@ -109,10 +109,10 @@ public class ExFATManager {
   
   // usual cluster numbers begin with 2, but NOT for this BITMAP
   public long findNextFreeCluster() {
-    // Bit n maps to cluster n+2. Results that are not above zero are returned unchanged, without
+    // Bit n maps to cluster n+2. A negative result (no free bit) is returned unchanged, without
     // the shift.
     long r = allocationBitmap.getNextFreeBit();
-    if (r > 0) {
+    if (r >= 0) {
       return r + 2;
     }
     return r; 
