@@ -74,15 +74,14 @@ public class FATDirEntryManager {
     int firstClusterNum = entryNum/entriesPerCluster;
     int lastClusterNum = (entryNum+numOfEntries-1)/entriesPerCluster;
     
-    // At most two clusters are loaded: the first and the last that the entries touch. Example:
+    // All clusters from the first to the last that the entries touch are loaded. Example:
     // 512-byte clusters hold 16 entries, so entryNum 14 with 4 entries covers clusters 0 and 1.
-    // The last cluster is read first and moved into the second half, so reading the first cluster
-    // into the start does not overwrite it.
+    // The clusters are read last first, each into the start and then moved to its place, so
+    // reading the next one into the start does not overwrite it.
     byte[] buf = new byte[(lastClusterNum +1 - firstClusterNum) * clusterSize];
-    partitionFS.readCluster(chain[lastClusterNum], buf);
-    if (firstClusterNum != lastClusterNum) {
-      System.arraycopy(buf, 0, buf, clusterSize, clusterSize); // move last cluster behind the first one
-      partitionFS.readCluster(chain[firstClusterNum], buf);
+    for (int i = lastClusterNum; i >= firstClusterNum; i--) {
+      partitionFS.readCluster(chain[i], buf);
+      System.arraycopy(buf, 0, buf, (i - firstClusterNum) * clusterSize, clusterSize); // move the cluster to its place in the buffer
     }
     
     // remove the dir(s) from the buffer
@@ -90,9 +89,9 @@ public class FATDirEntryManager {
     
     // write the buffer back
     partitionFS.writeCluster(chain[firstClusterNum], buf);
-    if (firstClusterNum != lastClusterNum) {
-      System.arraycopy(buf, clusterSize, buf, 0, clusterSize); // move last cluster to the beginning for writing
-      partitionFS.writeCluster(chain[lastClusterNum], buf);
+    for (int i = firstClusterNum + 1; i <= lastClusterNum; i++) {
+      System.arraycopy(buf, (i - firstClusterNum) * clusterSize, buf, 0, clusterSize); // move cluster to the beginning for writing
+      partitionFS.writeCluster(chain[i], buf);
     }
     
   }
@@ -123,19 +122,18 @@ public class FATDirEntryManager {
     int firstClusterNum = entryNum/entriesPerCluster;
     int lastClusterNum = (entryNum+numOfEntries-1)/entriesPerCluster;
     
-    // When the free run reaches past the chain, exactly one empty cluster is appended and the
-    // chain is reloaded.
-    if (lastClusterNum >= chain.length) {
+    // When the free run reaches past the chain, empty clusters are appended one by one, the
+    // chain reloaded each time, until it holds the run.
+    while (lastClusterNum >= chain.length) {
       long lastCluster = chain[chain.length-1];
       partitionFS.appendEmptyCluster(lastCluster);
       chain = partitionFS.getClusterChain(startCluster);
     }
     
     byte[] buf = new byte[(lastClusterNum +1 - firstClusterNum) * clusterSize];
-    partitionFS.readCluster(chain[lastClusterNum], buf);
-    if (firstClusterNum != lastClusterNum) {
-      System.arraycopy(buf, 0, buf, clusterSize, clusterSize); // move last cluster behind the first one
-      partitionFS.readCluster(chain[firstClusterNum], buf);
+    for (int i = lastClusterNum; i >= firstClusterNum; i--) {
+      partitionFS.readCluster(chain[i], buf);
+      System.arraycopy(buf, 0, buf, (i - firstClusterNum) * clusterSize, clusterSize); // move the cluster to its place in the buffer
     }
     
     // write name into the buffer
@@ -143,9 +141,9 @@ public class FATDirEntryManager {
     
     // write the buffer back
     partitionFS.writeCluster(chain[firstClusterNum], buf);
-    if (firstClusterNum != lastClusterNum) {
-      System.arraycopy(buf, clusterSize, buf, 0, clusterSize); // move last cluster to the beginning for writing
-      partitionFS.writeCluster(chain[lastClusterNum], buf);
+    for (int i = firstClusterNum + 1; i <= lastClusterNum; i++) {
+      System.arraycopy(buf, (i - firstClusterNum) * clusterSize, buf, 0, clusterSize); // move cluster to the beginning for writing
+      partitionFS.writeCluster(chain[i], buf);
     }
     
   }

@@ -171,6 +171,21 @@ public class FATFileImplTest {
 	}
 
 	@Test
+	public void writesAndRenamesANameOverThreeDirectoryClusters() throws Exception {
+		// /sub holds 4 entries and 4 more names of 2 entries each; a name of 250 characters takes
+		// 21 entries from entry 12 on, over three 16-entry clusters, two of them appended
+		for (int i = 0; i < 4; i++) {
+			assertTrue(file("/sub/d" + i).mkdir());
+		}
+		copyIn("/sub/" + "N".repeat(250), "long".getBytes(), NEW_TIME);
+		assertTrue(file("/sub/" + "N".repeat(250)).renameTo(file("/sub/" + "M".repeat(250))));
+
+		File out = checkAndExtract();
+		assertEquals(Set.of("data.bin", "deep", "d0", "d1", "d2", "d3", "M".repeat(250)), hostNames(new File(out, "sub")));
+		assertArrayEquals("long".getBytes(), bytes(new File(out, "sub/" + "M".repeat(250))));
+	}
+
+	@Test
 	public void makesDeletesRenamesMovesAndSetsTime() throws Exception {
 		assertTrue(file("/New folder with a long name").mkdir());
 		assertTrue(file("/empty").mkdir());
