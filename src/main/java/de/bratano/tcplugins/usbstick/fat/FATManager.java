@@ -259,7 +259,7 @@ public class FATManager {
 	 */
 	public long findNextFreeCluster(long minCluster) {
 		long next = minCluster;
-		while (next < this.CountofClusters) {
+		while (next <= this.CountofClusters + 1) {
 			if (next >= this.eof - 1) {
 				return -1;
 			}
