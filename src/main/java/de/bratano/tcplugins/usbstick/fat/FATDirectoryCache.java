@@ -29,7 +29,12 @@ public class FATDirectoryCache {
     return dir;
   }
 
+  /**
+   * Drops any other path cached for the same start cluster: the directory was moved from there,
+   * and that copy's entries would go stale.
+   */
   public void addDir(FATDirectory dir) {
+    dirs.values().removeIf(cached -> cached.getStartCluster() == dir.getStartCluster());
     dirs.put(dir.getPath(), dir);
   }
 }

@@ -117,6 +117,9 @@ public class FATFileImpl implements FileInterface {
 	 */
 	private boolean deleteDir() {
 		FATDirectory dir = this.getDir();
+		if (dir == null) {
+			return false;
+		}
 		List<DirEntry> dirEntries = dir.getDirEntries();
 		if (dirEntries != null && dirEntries.size() > 0) {
 			return false;
@@ -132,13 +135,14 @@ public class FATFileImpl implements FileInterface {
 			this.partitionFS.writeFATEntry(cl, 0);
 			cl = ncl;
 		}
-		this.partitionFS.commitFATChanges();
 		try {
 			parent.removeDirEntry(this.dirEntry);
 		} catch (IOException e) {
 			DbgLog.i(TAG, e.getMessage(), e);
+			this.partitionFS.rollbackFATChanges();
 			return false;
 		}
+		this.partitionFS.commitFATChanges();
 		return true;
 	}
 
@@ -155,13 +159,14 @@ public class FATFileImpl implements FileInterface {
 			this.partitionFS.writeFATEntry(cl, 0);
 			cl = ncl;
 		}
-		this.partitionFS.commitFATChanges();
 		try {
 			parent.removeDirEntry(this.dirEntry);
 		} catch (IOException e) {
 			DbgLog.i(TAG, e.getMessage(), e);
+			this.partitionFS.rollbackFATChanges();
 			return false;
 		}
+		this.partitionFS.commitFATChanges();
 		return true;
 	}
 
@@ -186,6 +191,9 @@ public class FATFileImpl implements FileInterface {
 			return this.isDirectory();
 		}
 		FATDirectory parent = this.readDir(this.parentPath);
+		if (parent == null) {
+			return false;
+		}
 		long cl = this.partitionFS.findNextFreeCluster();
 		if (cl == -1L) {
 			return false;
@@ -199,6 +207,8 @@ public class FATFileImpl implements FileInterface {
 			parent.createDirEntry(newDirEntry);
 		} catch (IOException e) {
 			DbgLog.i(TAG, e.getMessage(), e);
+			this.partitionFS.writeFATEntry(cl, 0);
+			this.partitionFS.commitFATChanges();
 			return false;
 		}
 		return true;
@@ -272,7 +282,7 @@ public class FATFileImpl implements FileInterface {
 	 */
 	@Override
 	public String getName() {
-		return this.dirEntry.name;
+		return this.dirEntry != null ? this.dirEntry.name : this.name;
 	}
 
 	/**
@@ -348,6 +358,9 @@ public class FATFileImpl implements FileInterface {
 		if (renTo instanceof FATFileImpl fileImpl) {
 			FATDirectory toDir = readDir(fileImpl.parentPath);
 			FATDirectory fromDir = readDir(this.parentPath);
+			if (toDir == null) {
+				return false;
+			}
 			try {
 				fromDir.removeDirEntry(this.dirEntry);
 				// KOPIE von DirEntry?!??
@@ -474,8 +487,13 @@ public class FATFileImpl implements FileInterface {
 			return path;
 		}
 		path = "/" + path + "/";
-		String r1 = path.replaceAll("/[.]/", "/");
-		String r2 = r1.replaceAll("/[^/]+/[.][.]/", "/");
+		String r1 = path.replaceAll("/[.](?=/)", "");
+		String r2 = r1;
+		// each pass resolves the "name/.." pairs it finds, until none is left
+		do {
+			r1 = r2;
+			r2 = r1.replaceAll("/[^/]+/[.][.]/", "/");
+		} while (!r2.equals(r1));
 		String r3 = r2.replaceAll("//+", "/");
 		return r3.substring(0, r3.length() - 1);
 	}

@@ -189,6 +189,7 @@ public class FATFileImplTest {
 	public void makesDeletesRenamesMovesAndSetsTime() throws Exception {
 		assertTrue(file("/New folder with a long name").mkdir());
 		assertTrue(file("/empty").mkdir());
+		assertFalse(file("/missing/new").mkdir());
 		assertEquals(0, file("/empty").listFiles().length);
 		assertTrue(file("/empty").delete());
 		// the first new cluster is the one /empty had; /empty made anew must not use it
@@ -198,7 +199,13 @@ public class FATFileImplTest {
 		assertFalse(file("/sub").delete());
 		assertTrue(file("/data.bin").delete());
 		assertTrue(file("/" + LONG).renameTo(file("/Renamed to another long name.txt")));
+		assertFalse(file("/sub/data.bin").renameTo(file("/missing/moved.bin")));
 		assertTrue(file("/sub/data.bin").renameTo(file("/sub/deep/moved.bin")));
+		assertTrue(file("/sub/deep").renameTo(file("/Deep moved")));
+		// moved back, the directory shows what was added to it while away
+		copyIn("/Deep moved/meanwhile.txt", "meanwhile".getBytes(), NEW_TIME);
+		assertTrue(file("/Deep moved").renameTo(file("/sub/deep")));
+		assertEquals(Set.of("moved.bin", "meanwhile.txt"), names("/sub/deep"));
 		assertTrue(file("/sub/deep").renameTo(file("/Deep moved")));
 		FileInterface renamed = file("/Renamed to another long name.txt");
 		assertTrue(renamed.setLastModified(NEW_TIME));

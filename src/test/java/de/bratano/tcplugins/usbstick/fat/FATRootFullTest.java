@@ -2,6 +2,7 @@ package de.bratano.tcplugins.usbstick.fat;
 
 import static de.bratano.tcplugins.usbstick.TestImages.sh;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import de.bratano.tcplugins.usbstick.DiskDriver;
@@ -32,7 +33,8 @@ public class FATRootFullTest {
 	/**
 	 * A FAT16 fixed root of 16 entries holds a directory and five names of 3 entries each; the
 	 * sixth copy fails at close and gives its clusters back, so that the next copy does not commit
-	 * them: fsck.fat finds no lost cluster.
+	 * them, and a directory made there fails and gives its cluster back: fsck.fat finds no lost
+	 * cluster.
 	 */
 	@Test
 	public void copyIntoFullFixedRootFailsAndFreesItsClusters() throws Exception {
@@ -49,6 +51,7 @@ public class FATRootFullTest {
 			fail("a sixth name fitted into the full root");
 		} catch (IOException expected) {
 		}
+		assertFalse(factory.createFileInstance("/Directory with long name").mkdir());
 		copyIn("/dir/after");
 		diskDriver.close();
 		assertEquals(7, sh("fsck.fat -n '" + img + "' && MTOOLS_SKIP_CHECK=1 mdir -/ -b -i '" + img + "' ::/").split("::/").length - 1);
