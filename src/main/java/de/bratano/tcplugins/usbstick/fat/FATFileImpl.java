@@ -418,11 +418,14 @@ public class FATFileImpl implements FileInterface {
 	 * Liefert Ausgabestream
 	 * 
 	 * @param timestamp Zeitstempel
-	 * @return Ausgabestream
+	 * @return Ausgabestream oder null, wenn das Verzeichnis fehlt
 	 */
 	@Override
 	public OutputStream createOutputStream(Date timestamp) throws IOException {
 		FATDirectory dir = this.readDir(this.parentPath);
+		if (dir == null) {
+			return null;
+		}
 		this.dirEntry = new DirEntry(-1, -1, this.name, null, false, 0L, 0L, timestamp);
 		return new ClusterOutputStream(new FATClusterOutputImpl(this.partitionFS, this.dirEntry, dir));
 	}

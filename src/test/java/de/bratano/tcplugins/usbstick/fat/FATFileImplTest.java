@@ -4,6 +4,7 @@ import static de.bratano.tcplugins.usbstick.TestImages.sh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.bratano.tcplugins.usbstick.DiskDriver;
@@ -190,6 +191,7 @@ public class FATFileImplTest {
 		assertTrue(file("/New folder with a long name").mkdir());
 		assertTrue(file("/empty").mkdir());
 		assertFalse(file("/missing/new").mkdir());
+		assertNull(file("/missing/new.txt").createOutputStream(new Date(NEW_TIME)));
 		assertEquals(0, file("/empty").listFiles().length);
 		assertTrue(file("/empty").delete());
 		// the first new cluster is the one /empty had; /empty made anew must not use it
