@@ -4,6 +4,7 @@ import static de.bratano.tcplugins.usbstick.TestImages.sh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.bratano.tcplugins.usbstick.DiskDriver;
@@ -171,9 +172,26 @@ public class FATFileImplTest {
 	}
 
 	@Test
+	public void writesAndRenamesANameOverThreeDirectoryClusters() throws Exception {
+		// /sub holds 4 entries and 4 more names of 2 entries each; a name of 250 characters takes
+		// 21 entries from entry 12 on, over three 16-entry clusters, two of them appended
+		for (int i = 0; i < 4; i++) {
+			assertTrue(file("/sub/d" + i).mkdir());
+		}
+		copyIn("/sub/" + "N".repeat(250), "long".getBytes(), NEW_TIME);
+		assertTrue(file("/sub/" + "N".repeat(250)).renameTo(file("/sub/" + "M".repeat(250))));
+
+		File out = checkAndExtract();
+		assertEquals(Set.of("data.bin", "deep", "d0", "d1", "d2", "d3", "M".repeat(250)), hostNames(new File(out, "sub")));
+		assertArrayEquals("long".getBytes(), bytes(new File(out, "sub/" + "M".repeat(250))));
+	}
+
+	@Test
 	public void makesDeletesRenamesMovesAndSetsTime() throws Exception {
 		assertTrue(file("/New folder with a long name").mkdir());
 		assertTrue(file("/empty").mkdir());
+		assertFalse(file("/missing/new").mkdir());
+		assertNull(file("/missing/new.txt").createOutputStream(new Date(NEW_TIME)));
 		assertEquals(0, file("/empty").listFiles().length);
 		assertTrue(file("/empty").delete());
 		// the first new cluster is the one /empty had; /empty made anew must not use it
@@ -183,7 +201,13 @@ public class FATFileImplTest {
 		assertFalse(file("/sub").delete());
 		assertTrue(file("/data.bin").delete());
 		assertTrue(file("/" + LONG).renameTo(file("/Renamed to another long name.txt")));
+		assertFalse(file("/sub/data.bin").renameTo(file("/missing/moved.bin")));
 		assertTrue(file("/sub/data.bin").renameTo(file("/sub/deep/moved.bin")));
+		assertTrue(file("/sub/deep").renameTo(file("/Deep moved")));
+		// moved back, the directory shows what was added to it while away
+		copyIn("/Deep moved/meanwhile.txt", "meanwhile".getBytes(), NEW_TIME);
+		assertTrue(file("/Deep moved").renameTo(file("/sub/deep")));
+		assertEquals(Set.of("moved.bin", "meanwhile.txt"), names("/sub/deep"));
 		assertTrue(file("/sub/deep").renameTo(file("/Deep moved")));
 		FileInterface renamed = file("/Renamed to another long name.txt");
 		assertTrue(renamed.setLastModified(NEW_TIME));
