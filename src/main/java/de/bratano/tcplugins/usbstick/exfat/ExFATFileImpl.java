@@ -235,6 +235,11 @@ public class ExFATFileImpl implements FileInterface {
 		}
 		partitionFS.allocateEmptyCluster(clusterNr);
 		ExFATDirectory parentDir = readDir(parentPath);
+		if (parentDir == null) {
+			// no parent directory: the cluster is given back
+			partitionFS.rollbackFATChanges();
+			return false;
+		}
 		// The new directory occupies one contiguous cluster with no FAT chain, and its size is one
 		// cluster.
 		dirEntry = new ExFATDirectory.DirEntry(clusterNr, false, name, -1, true, partitionFS.getClusterSize(), new Date(), -1);

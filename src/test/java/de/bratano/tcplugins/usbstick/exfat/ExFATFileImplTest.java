@@ -145,6 +145,7 @@ public class ExFATFileImplTest {
 		}
 		copyIn("/Ärger.txt", 10, TIME);
 		assertFalse(file(SUB.toUpperCase()).mkdir());
+		assertFalse(file("/missing/new").mkdir());
 		assertThrows(IOException.class, () -> copyIn("/äRGER.TXT", 10, TIME));
 		assertFalse(file(SUB + "/file 1.txt").renameTo(file(SUB + "/FILE 2.TXT")));
 
