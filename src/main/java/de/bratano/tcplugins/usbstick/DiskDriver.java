@@ -221,7 +221,7 @@ public class DiskDriver {
 							entry = ept.getPartitionseintrag(0);
 							/* FAT-Typ */
 							int entryType = entry.getType();
-							if (entryType == 0x07) {
+							if (entryType == 0x01 || entryType == 0x04 || entryType == 0x06 || entryType == 0x07 || entryType == 0x0B || entryType == 0x0C || entryType == 0x0E) {
 								long start = extStart + entry.getStartsektor();
 								long num = entry.getAnzahlSektoren();
 								DbgLog.d(TAG, "LOGPART type=" + type + ", start=" + start + ", num=" + num);
@@ -1822,7 +1822,8 @@ public class DiskDriver {
 				throw new RawDiskError("Boot-Sector has wrong FileSystemRevision '" + hexWord(fsRevision) + "'");
 			}
 
-			PartitionOffsetInSectors = bootSector.getPartitionOffsetInSectors();
+			/* the boot sector's partition offset may be 0: the partition starts where its boot sector was read */
+			PartitionOffsetInSectors = startSector;
 			DbgLog.d(TAG, "PartitionOffsetInSectors=" + PartitionOffsetInSectors);
 
 			VolumeLengthInSectors = bootSector.getVolumeLengthInSectors();

@@ -61,14 +61,18 @@ public class NTFSFileFactoryImplTest {
 		assertFalse(sh("ntfsinfo -v -F /frag.bin " + ntfs).contains("(fragments: 1)"));
 		assertTrue(sh("ntfsinfo -v -F /c/comp.txt " + ntfs).contains("<HOLE>"));
 
-		// MBR: FAT, NTFS, and an extended partition with a logical NTFS partition (type 0x07)
+		// MBR: FAT, NTFS, exFAT (whose boot sector gives partition offset 0, as mkfs.exfat writes it
+		// into a file), and an extended partition with a logical NTFS (type 0x07) and FAT16 (0x06) partition
 		mbr = emptyImage(30);
 		partitions(mbr, "label: dos\nstart=2048,size=8192,type=c\nstart=10240,size=8192,type=7\n"
-				+ "start=18432,size=10240,type=5\nstart=20480,size=8192,type=7\n");
-		sh("mkfs.fat -C -n FATVOL " + mbr + ".p 4096 >/dev/null && mcopy -i " + mbr + ".p " + src + "/small.txt ::f.txt");
-		putPartition(mbr, 2048);
+				+ "start=18432,size=8192,type=7\nstart=26624,size=20480,type=5\n"
+				+ "start=28672,size=8192,type=7\nstart=38912,size=8192,type=6\n");
+		fatPartition(mbr, "FATVOL", "", 2048);
 		ntfsPartition(mbr, "PRIMVOL", 10240);
-		ntfsPartition(mbr, "LOGVOL", 20480);
+		sh("truncate -s 4M " + mbr + ".p && mkfs.exfat -L EXVOL " + mbr + ".p >/dev/null");
+		putPartition(mbr, 18432);
+		ntfsPartition(mbr, "LOGVOL", 28672);
+		fatPartition(mbr, "LOGFAT", "-F 16 -s 1", 38912);
 
 		gpt = emptyImage(20);
 		partitions(gpt, "label: gpt\nstart=2048,size=8192,type=EBD0A0A2-B9E5-4433-87C0-68B6B72699C7\n"
@@ -85,6 +89,12 @@ public class NTFSFileFactoryImplTest {
 	private static void ntfsPartition(File img, String name, int sector) {
 		sh("truncate -s 4M " + img + ".p && mkntfs -F -Q -q -L " + name + " " + img + ".p"
 				+ " && ntfscp " + img + ".p " + src + "/small.txt p.txt");
+		putPartition(img, sector);
+	}
+
+	/** A 4 MiB FAT volume holding small.txt as f.txt, written into img at the given sector. */
+	private static void fatPartition(File img, String name, String options, int sector) {
+		sh("mkfs.fat -C " + options + " -n " + name + " " + img + ".p 4096 >/dev/null && mcopy -i " + img + ".p " + src + "/small.txt ::f.txt");
 		putPartition(img, sector);
 	}
 
@@ -177,12 +187,15 @@ public class NTFSFileFactoryImplTest {
 	public void mbrWithExtendedPartitionListsAndReadsEachPartition() throws IOException {
 		FileFactory ff = open(mbr);
 		List<String> root = names(ff.createFileInstance("/").listFiles());
-		assertEquals(Arrays.asList("<DV01LU00P01> FATVOL", "<DV01LU00P02> PRIMVOL", "<DV01LU00P05> LOGVOL"), root);
-		String[] files = { "f.txt", "p.txt", "p.txt" };
-		for (int i = 0; i < 3; i++) {
-			assertArrayEquals(source("small.txt"), read(ff.createFileInstance("/" + root.get(i) + "/" + files[i]).createInputStream()));
+		assertEquals(Arrays.asList("<DV01LU00P01> FATVOL", "<DV01LU00P02> PRIMVOL", "<DV01LU00P03> EXVOL",
+				"<DV01LU00P05> LOGVOL", "<DV01LU00P06> LOGFAT"), root);
+		String[] files = { "<DV01LU00P01> FATVOL/f.txt", "<DV01LU00P02> PRIMVOL/p.txt", "<DV01LU00P05> LOGVOL/p.txt",
+				"<DV01LU00P06> LOGFAT/f.txt" };
+		for (String f : files) {
+			assertArrayEquals(f, source("small.txt"), read(ff.createFileInstance("/" + f).createInputStream()));
 		}
 		assertEquals(Arrays.asList("p.txt"), names(ff.createFileInstance("/<DV01LU00P05> LOGVOL").listFiles()));
+		assertEquals(0, ff.createFileInstance("/<DV01LU00P03> EXVOL").listFiles().length);
 	}
 
 	@Test
