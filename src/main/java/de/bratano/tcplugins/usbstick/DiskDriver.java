@@ -1637,7 +1637,7 @@ public class DiskDriver {
 			DbgLog.d(TAG, "MFTLogicalClusterNumber=" + MFTLcn);
 
 			byte bpmfrs = bpb.getEBPB_ClusterPerFileRecordSegment();
-			BytesPerMFTRecord = bpmfrs;
+			BytesPerMFTRecord = bpmfrs * getClusterSize(); /* positive: clusters per record */
 			if (bpmfrs < 0) {
 				BytesPerMFTRecord = 1;
 				for (int i = 1; i <= (-bpmfrs); i++) {

@@ -115,8 +115,9 @@ public class NTFSBTreeParser {
 			indexRecordBuffer = new byte[bytesPerIndexRecord];
 		}
 		
-		// Example: vcn 2 with 4096-byte records reads from offset 8192 of the stream.
-		stream.read(indexRecordBuffer, vcn * bytesPerIndexRecord, bytesPerIndexRecord);
+		// The vcn counts clusters, or 512-byte blocks when a record is smaller than a cluster.
+		// Example: vcn 8 with 512-byte clusters reads from offset 4096 of the stream.
+		stream.read(indexRecordBuffer, vcn * (bytesPerIndexRecord >= bytesPerCluster ? bytesPerCluster : 512), bytesPerIndexRecord);
 		NTFSMasterFileTable.IndexHeader indxHeader = new NTFSMasterFileTable.IndexHeader(indexRecordBuffer);
 		DbgLog.d("", "INDX(" + vcn + ")" + indxHeader.toString());
 		extDbgLog("READINDEXRECORD(" + vcn + ")", indxHeader);

@@ -73,7 +73,7 @@ public class NTFSClusterInputImpl implements ClusterInput {
 			if (available <= 0) {
 				throw new IOException("read over end of file");
 			}
-			return new ReadResult(data, 0, available);
+			return new ReadResult(data, (int) nClus * clusterSize, available);
 		} else {
 			// clusterChain maps the file's cluster number to a cluster number on disk.
 			long cluster = clusterChain[(int)nClus];

@@ -84,7 +84,7 @@ public class NTFSCompressedClusterInputImpl implements ClusterInput {
 			if (cs <= 0) {
 				throw new IOException("read over end of file");
 			}
-			return new ReadResult(data, 0, cs);
+			return new ReadResult(data, (int) relcidx * clusterSize, cs);
 		}
 		int unitIdx = (int) (relcidx / clustersPerCompressionUnit);
 		ensureUnitLoaded(unitIdx);

@@ -12,6 +12,8 @@ public class NTFSDecompressor {
 
 	private static Split[] splitTable;
 
+	private static final int CHUNK_SIZE = 0x1000; // each block decompresses to 4 KiB, whatever the cluster size
+
 
 	static {
 		calcSplitTable();
@@ -57,10 +59,10 @@ public class NTFSDecompressor {
 			}
 			int blLen = readWord();
 			int blocksize = (blLen & 0xFFF);
-			if (blocksize == clusterSize - 1) { // check, if it is the custom compressed block format for uncompressed blocks
-				store(clusterSize);
+			if (blocksize == CHUNK_SIZE - 1) { // check, if it is the custom compressed block format for uncompressed blocks
+				store(CHUNK_SIZE);
 			} else { // actually the default format (lz with lookup table)
-				decode(clusterSize);
+				decode(CHUNK_SIZE);
 			}
 		}	
 	}

@@ -1765,7 +1765,7 @@ public class NTFSMasterFileTable {
         lastDr = dr;
         dr = dr.nextDataRun();
       }
-      int len = lastDr.getOffset() + 1 + getL() + getF() + 1;
+      int len = lastDr.getOffset() + 1 + lastDr.getL() + lastDr.getF() + 1;
       byte[] buf = new byte[len - startOff];
       System.arraycopy(this.buf, startOff, buf, 0, buf.length);
       DataRun cpyRun = new DataRun(new Struct(buf), 0, startVCN, endVCN, baseLCN, clustersPerCompressionUnit);

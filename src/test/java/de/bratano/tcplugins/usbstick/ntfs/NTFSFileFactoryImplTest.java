@@ -38,6 +38,7 @@ public class NTFSFileFactoryImplTest {
 
 	private static File src;
 	private static File ntfs;
+	private static File ntfs512;
 	private static File mbr;
 	private static File gpt;
 
@@ -48,18 +49,30 @@ public class NTFSFileFactoryImplTest {
 		String d = "cd '" + ntfs.getParent() + "' && ";
 		// small.txt is resident; frag.bin is appended to in turns with sub/filler.bin, so it is
 		// fragmented; c is a compressed folder and comp.txt starts with a unit of zeros (a hole)
-		sh(d + "fill() { ntfs-3g -o compression,no_detach stick.img m >/dev/null 2>&1 & pid=$!;"
-				+ " for i in $(seq 100); do mountpoint -q m && break; sleep 0.1; done;"
-				+ " mkdir m/sub m/c m/many && touch $(seq -f m/many/f%g.txt 300) && setfattr -n system.ntfs_attrib_be -v 0x00000800 m/c"
+		sh(d + "mkdir -p src m && echo hello ntfs > src/small.txt && head -c 300000 /dev/urandom > src/big.bin"
+				+ " && head -c 65536 /dev/zero > src/comp.txt && seq 1 20000 >> src/comp.txt"
+				+ " && mkntfs -F -Q -q -L TESTVOL stick.img && " + mounted("stick.img",
+				"mkdir m/sub m/c m/many && touch $(seq -f m/many/f%g.txt 300) && setfattr -n system.ntfs_attrib_be -v 0x00000800 m/c"
 				+ " && cp src/small.txt m/ && cp src/comp.txt m/c/ && cp src/big.bin m/sub/"
 				+ " && for i in $(seq 10); do head -c 4096 /dev/urandom | tee -a src/frag.bin >> m/frag.bin;"
 				+ " head -c 4096 /dev/zero >> m/sub/filler.bin; done"
-				+ " && touch -d '2021-03-04 05:06:07 UTC' m/small.txt; rc=$?; umount m; wait $pid; return $rc; };"
-				+ " mkdir -p src m && echo hello ntfs > src/small.txt && head -c 300000 /dev/urandom > src/big.bin"
-				+ " && head -c 65536 /dev/zero > src/comp.txt && seq 1 20000 >> src/comp.txt"
-				+ " && mkntfs -F -Q -q -L TESTVOL stick.img && fill");
+				+ " && touch -d '2021-03-04 05:06:07 UTC' m/small.txt"));
 		assertFalse(sh("ntfsinfo -v -F /frag.bin " + ntfs).contains("(fragments: 1)"));
 		assertTrue(sh("ntfsinfo -v -F /c/comp.txt " + ntfs).contains("<HOLE>"));
+
+		// 512-byte clusters: res.bin is resident and longer than a cluster; c/ is compressed. last/
+		// gets index blocks for 150 long names, which are removed again; the volume is filled and f2
+		// freed, so 250 files in last/ grow the MFT in one far run, wider than its first (an LCN
+		// offset of 3 bytes and a length of 2), which holds the records of all files made then
+		ntfs512 = new File(src.getParentFile(), "ntfs512.img");
+		sh(d + "head -c 600 src/big.bin > src/res.bin && truncate -s 24M ntfs512.img && mkntfs -F -Q -q -c 512 ntfs512.img && "
+				+ mounted("ntfs512.img", "mkdir m/last && touch $(seq -f m/last/%0200g 150) && rm m/last/*"
+				+ " && head -c 1M /dev/zero > m/f1 && head -c 1M /dev/zero > m/f2 && { cat /dev/zero > m/f3 2>/dev/null; rm m/f2; }"
+				+ " && touch $(seq -f m/last/f%g 250) && mkdir m/c && setfattr -n system.ntfs_attrib_be -v 0x00000800 m/c"
+				+ " && cp src/res.bin src/comp.txt m/c/ && cp src/res.bin m/ && cp src/small.txt m/last/"));
+		String[] mftLastRun = sh("ntfsinfo -v -i 0 " + ntfs512 + " | sed -n '/attribute .DATA/,/attribute .BITMAP/p'"
+				+ " | awk '/^\\t\\t\\t0x/ { run = $2 \" \" $3 } END { print run }'").trim().split(" ");
+		assertTrue(Arrays.toString(mftLastRun), Long.decode(mftLastRun[0]) > 0x8020 && Long.decode(mftLastRun[1]) >= 0x80);
 
 		// MBR: FAT, NTFS, exFAT (whose boot sector gives partition offset 0, as mkfs.exfat writes it
 		// into a file), and an extended partition with a logical NTFS (type 0x07) and FAT16 (0x06) partition
@@ -79,6 +92,13 @@ public class NTFSFileFactoryImplTest {
 				+ "start=10240,size=8192,type=EBD0A0A2-B9E5-4433-87C0-68B6B72699C7\n");
 		ntfsPartition(gpt, "GPTONE", 2048);
 		ntfsPartition(gpt, "GPTTWO", 10240);
+	}
+
+	/** Shell text: runs commands with img (in the current folder) mounted at m by ntfs-3g, compression on. */
+	private static String mounted(String img, String commands) {
+		return "{ ntfs-3g -o compression,no_detach " + img + " m >/dev/null 2>&1 & pid=$!;"
+				+ " for i in $(seq 100); do mountpoint -q m && break; sleep 0.1; done;"
+				+ " " + commands + "; rc=$?; umount m; wait $pid; [ $rc = 0 ]; }";
 	}
 
 	private static void partitions(File img, String table) {
@@ -156,13 +176,18 @@ public class NTFSFileFactoryImplTest {
 
 	@Test
 	public void copiesOutResidentLargeFragmentedAndCompressedFiles() throws IOException {
-		FileFactory ff = open(ntfs);
-		String[][] files = { { "/small.txt", "small.txt" }, { "/sub/big.bin", "big.bin" },
-				{ "/frag.bin", "frag.bin" }, { "/c/comp.txt", "comp.txt" } };
-		for (String[] f : files) {
-			FileInterface file = ff.createFileInstance(f[0]);
-			assertArrayEquals(f[0], source(f[1]), read(file.createInputStream()));
-			assertArrayEquals(f[0], source(f[1]), read(file.createInputStreamForMaxSpeed()));
+		copiesOut(ntfs, "/small.txt", "/sub/big.bin", "/frag.bin", "/c/comp.txt");
+		copiesOut(ntfs512, "/res.bin", "/c/res.bin", "/c/comp.txt", "/last/small.txt");
+	}
+
+	/** Each path's file read both ways equals the source file of its name. */
+	private static void copiesOut(File img, String... paths) throws IOException {
+		FileFactory ff = open(img);
+		for (String path : paths) {
+			FileInterface file = ff.createFileInstance(path);
+			byte[] expected = source(path.substring(path.lastIndexOf('/') + 1));
+			assertArrayEquals(path, expected, read(file.createInputStream()));
+			assertArrayEquals(path, expected, read(file.createInputStreamForMaxSpeed()));
 		}
 	}
 
