@@ -590,7 +590,7 @@ public class DiskDriver {
 		}
 
 		protected String getHexDWordLE(int pos) {
-			return getHexWordBE(pos) + getHexWordBE(pos + 2);
+			return getHexWordLE(pos) + getHexWordLE(pos + 2);
 		}
 
 		protected String getGUID(int pos) {

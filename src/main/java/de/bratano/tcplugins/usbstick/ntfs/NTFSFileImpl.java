@@ -230,7 +230,11 @@ public class NTFSFileImpl implements FileInterface {
 			return absolutePath;
 		}
 		String s = ("/"+absolutePath+"/").replaceAll("/[.]/", "/");
-		s = s.replaceAll("/[^/]+/[.][.]/","/");
+		String prev;
+		do { // repeated, as one pass leaves a ".." that follows another
+			prev = s;
+			s = s.replaceAll("/[^/]+/[.][.]/","/");
+		} while (!s.equals(prev));
 		s = s.replaceAll("//+", "/");
 		return s.substring(0,s.length()-1);
 	}

@@ -7,6 +7,7 @@ import de.bratano.tcplugins.usbstick.Dump;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -602,7 +603,11 @@ public class NTFSMasterFileTable {
 
 
     public void nextCluster(final byte[] buf) {
-      partitionFS.readCluster(lcni.getLCN(), buf);
+      if (lcni.getLCN() == LCN_SPARSE) {
+        Arrays.fill(buf, (byte)0);
+      } else {
+        partitionFS.readCluster(lcni.getLCN(), buf);
+      }
       lcni.nextLCN();
     }
 
@@ -639,7 +644,11 @@ public class NTFSMasterFileTable {
         if (lcn == LCN_EOF) {
           throw new RuntimeException("End of Stream reached");
         }
-        partitionFS.readCluster(lcn, clusterBuf);
+        if (lcn == LCN_SPARSE) {
+          Arrays.fill(clusterBuf, (byte)0);
+        } else {
+          partitionFS.readCluster(lcn, clusterBuf);
+        }
         int cpyLen = bytesPerCluster - offs;
         if (cpyLen > len - n) {
           cpyLen = len - n;
