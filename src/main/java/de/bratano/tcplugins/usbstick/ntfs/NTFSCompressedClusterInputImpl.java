@@ -177,7 +177,7 @@ public class NTFSCompressedClusterInputImpl implements ClusterInput {
 	 * @param encb the compressed buffer
 	 */
 	private void decompress(byte[] decb, byte[] encb) {
-		new NTFSDecompressor(decb,encb,clusterSize).decompress();
+		new NTFSDecompressor(decb,encb).decompress();
 	}
 
 

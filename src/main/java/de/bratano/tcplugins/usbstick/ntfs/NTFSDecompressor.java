@@ -33,16 +33,13 @@ public class NTFSDecompressor {
 	private byte[] encBuf;
 	private byte[] decBuf;
 	
-	private int clusterSize;
-	
 	private int encPos;
 	private int decPos;
 	
 	
-	public NTFSDecompressor(byte[] decBuf, byte[] encBuf, int clusterSize) {
+	public NTFSDecompressor(byte[] decBuf, byte[] encBuf) {
 		this.encBuf = encBuf;
 		this.decBuf = decBuf;
-		this.clusterSize = clusterSize;
 		encPos = 0;
 		decPos = 0;
 	}
