@@ -1482,13 +1482,13 @@ public class DiskDriver {
 		} else {
 			if (vfsRelativePath.length() >= 14) {
 				final String partitionPrefix = vfsRelativePath.substring(1, 14);
-				int ii = vfsRelativePath.indexOf('/', 14);
-				if (ii == -1) {
+				int slashPos = vfsRelativePath.indexOf('/', 14);
+				if (slashPos == -1) {
 					/* Root Dir */
 					path = "/";
 				} else {
 					/* Verzeichnis auf der Partition */
-					path = vfsRelativePath.substring(ii);
+					path = vfsRelativePath.substring(slashPos);
 				}
 				fs = partitionNameMap.get(partitionPrefix);
 			} else {
