@@ -89,7 +89,7 @@ public class NTFSCompressedClusterInputImpl implements ClusterInput {
 		int unitIdx = (int) (relcidx / clustersPerCompressionUnit);
 		ensureUnitLoaded(unitIdx);
 		int bpos = clusterSize;
-		if (((long) 1 + relcidx) * clusterSize > len) {
+		if ((1 + relcidx) * clusterSize > len) {
 			// take care of the last block (the lacking bytes
 			// will be simply chopped)
 			bpos = (int) (len - bpos * relcidx);

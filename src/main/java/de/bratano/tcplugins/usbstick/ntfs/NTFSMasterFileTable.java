@@ -66,14 +66,14 @@ public class NTFSMasterFileTable {
 
 
   private FileEntryHeader readMFTRecord(final long recordNumber) {
-    long recordOffset = (long)recordNumber * (long)bytesPerMFTRecord;
+    long recordOffset = recordNumber * bytesPerMFTRecord;
     long offsetInBuffer;
     long vcn, lcn;
 
     {
       long bufferIndex;
-      bufferIndex = recordOffset / (long)bytesPerRecordBuffer;
-      offsetInBuffer = recordOffset - (long)bytesPerRecordBuffer * bufferIndex;
+      bufferIndex = recordOffset / bytesPerRecordBuffer;
+      offsetInBuffer = recordOffset - bytesPerRecordBuffer * bufferIndex;
       vcn = bufferIndex * clustersPerMFTRecord;
     }
     lcn = (mftDataRun != null && recordNumber != 0) ? findLCN(mftDataRun, vcn) : mftCluster + vcn;
@@ -157,7 +157,7 @@ public class NTFSMasterFileTable {
             }
           } else if (att.getType() == AttributeType.INDEX_ALLOCATION.getCode()) {
             long realSize = att.getNON_RealSize();
-            int clustersPerCompressionUnit = (int)att.getNON_ClustersPerCompressionUnit();
+            int clustersPerCompressionUnit = att.getNON_ClustersPerCompressionUnit();
             DataRun dr = new DataRun(att, att.getNON_DataRunOffset(), att.getNON_StartVCN(), att.getNON_EndVCN(), 0, clustersPerCompressionUnit);
             DbgLog.d("", "    " + dr.toString());
             SequentialNtfsStream ins = new SequentialNtfsStream(dr, realSize);
@@ -449,7 +449,7 @@ public class NTFSMasterFileTable {
       return null;
     }
     DbgLog.d("", "RealSize=" + att.getNON_RealSize());
-    DataRun dr = new DataRun(att, att.getNON_DataRunOffset(), att.getNON_StartVCN(), att.getNON_EndVCN(), 0, (int)att.getNON_ClustersPerCompressionUnit());
+    DataRun dr = new DataRun(att, att.getNON_DataRunOffset(), att.getNON_StartVCN(), att.getNON_EndVCN(), 0, att.getNON_ClustersPerCompressionUnit());
     return dr;
   }
 
@@ -1139,7 +1139,7 @@ public class NTFSMasterFileTable {
 
     public SequentialNtfsStream getStream(final NTFSMasterFileTable mft) {
       long realSize = getNON_RealSize();
-      int clustersPerCompressionUnit = (int)getNON_ClustersPerCompressionUnit();
+      int clustersPerCompressionUnit = getNON_ClustersPerCompressionUnit();
       DataRun dr = new DataRun(NtfsAttribute.this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
       SequentialNtfsStream ins = mft.new SequentialNtfsStream(dr, realSize);
       return ins;
@@ -1148,7 +1148,7 @@ public class NTFSMasterFileTable {
 
     public RandomAccessNtfsStream getRandomAccessStream(final NTFSMasterFileTable mft) {
       long realSize = getNON_RealSize();
-      int clustersPerCompressionUnit = (int)getNON_ClustersPerCompressionUnit();
+      int clustersPerCompressionUnit = getNON_ClustersPerCompressionUnit();
       DataRun dr = new DataRun(NtfsAttribute.this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
       RandomAccessNtfsStream ins = mft.new RandomAccessNtfsStream(dr, realSize);
       return ins;
