@@ -190,17 +190,14 @@ public class NTFSMasterFileTable {
 
 
   private void showClusterStart(final long lcn) {
-    int len = bytesPerCluster;
-    byte[] buf = new byte[len];
+    byte[] buf = new byte[bytesPerCluster];
     partitionFS.readCluster(lcn, buf);
     Dump.dump("Cluster " + lcn, buf, 0, 48);
   }
 
 
   private static String fileref2Str(long fileRef) {
-    String s;
-    s = Long.toString((fileRef & 0xffffffffffffL)) + "#" + Long.toString((fileRef >> 48) & 0xffffL);
-    return s;
+    return Long.toString((fileRef & 0xffffffffffffL)) + "#" + Long.toString((fileRef >> 48) & 0xffffL);
   }
 
 
@@ -369,8 +366,7 @@ public class NTFSMasterFileTable {
     DbgLog.d("", "readDir(mft#", mftNumber, ")");
     FileEntryHeader frec = readMFTRecord(mftNumber);
     DbgLog.d("", "file entry header: " + frec);
-    DirectoryInfo dir = parseDir(frec);
-    return dir;
+    return parseDir(frec);
   }
 
 
@@ -449,8 +445,7 @@ public class NTFSMasterFileTable {
       return null;
     }
     DbgLog.d("", "RealSize=" + att.getNON_RealSize());
-    DataRun dr = new DataRun(att, att.getNON_DataRunOffset(), att.getNON_StartVCN(), att.getNON_EndVCN(), 0, att.getNON_ClustersPerCompressionUnit());
-    return dr;
+    return new DataRun(att, att.getNON_DataRunOffset(), att.getNON_StartVCN(), att.getNON_EndVCN(), 0, att.getNON_ClustersPerCompressionUnit());
   }
 
 
@@ -1141,8 +1136,7 @@ public class NTFSMasterFileTable {
       long realSize = getNON_RealSize();
       int clustersPerCompressionUnit = getNON_ClustersPerCompressionUnit();
       DataRun dr = new DataRun(NtfsAttribute.this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
-      SequentialNtfsStream ins = mft.new SequentialNtfsStream(dr, realSize);
-      return ins;
+      return mft.new SequentialNtfsStream(dr, realSize);
     }
 
 
@@ -1150,8 +1144,7 @@ public class NTFSMasterFileTable {
       long realSize = getNON_RealSize();
       int clustersPerCompressionUnit = getNON_ClustersPerCompressionUnit();
       DataRun dr = new DataRun(NtfsAttribute.this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
-      RandomAccessNtfsStream ins = mft.new RandomAccessNtfsStream(dr, realSize);
-      return ins;
+      return mft.new RandomAccessNtfsStream(dr, realSize);
     }
 
   }
@@ -1469,8 +1462,7 @@ public class NTFSMasterFileTable {
 
 
     public Struct getStream() {
-      Struct stream = new Struct(IndexEntry.this, 16, getM());
-      return stream;
+      return new Struct(IndexEntry.this, 16, getM());
     }
 
 
@@ -1710,8 +1702,7 @@ public class NTFSMasterFileTable {
 
 
     public long getStartLCN() {
-      long addr = baseLCN + getOffsetLcn();
-      return addr;
+      return baseLCN + getOffsetLcn();
     }
 
 
@@ -1731,8 +1722,7 @@ public class NTFSMasterFileTable {
 
 
     public long getMaxVCN() {
-      long maxVCN = startVCN + getLength() - 1;
-      return maxVCN;
+      return startVCN + getLength() - 1;
     }
 
 
@@ -1777,8 +1767,7 @@ public class NTFSMasterFileTable {
       int len = lastDr.getOffset() + 1 + lastDr.getL() + lastDr.getF() + 1;
       byte[] buf = new byte[len - startOff];
       System.arraycopy(this.buf, startOff, buf, 0, buf.length);
-      DataRun cpyRun = new DataRun(new Struct(buf), 0, startVCN, endVCN, baseLCN, clustersPerCompressionUnit);
-      return cpyRun;
+      return new DataRun(new Struct(buf), 0, startVCN, endVCN, baseLCN, clustersPerCompressionUnit);
     }
 
   }
