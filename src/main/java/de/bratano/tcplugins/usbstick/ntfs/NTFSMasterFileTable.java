@@ -929,7 +929,7 @@ public class NTFSMasterFileTable {
 
 
     public NtfsAttribute getNtfsAttribute(final int type) {
-      NtfsAttribute att = new NtfsAttribute(FileEntryHeader.this, getAttributeOffset());
+      NtfsAttribute att = new NtfsAttribute(this, getAttributeOffset());
       DbgLog.d("", "search code ", Integer.toHexString(type));
       DbgLog.d("", att);
       while (att.getType() != AttributeType.END_OF_ATTRIBUTES.getCode()) {
@@ -1077,7 +1077,7 @@ public class NTFSMasterFileTable {
       if (getNonResFlag() != 0) {
         return null;
       }
-      return new AttributeFileName(NtfsAttribute.this, getRES_AttrOffset());
+      return new AttributeFileName(this, getRES_AttrOffset());
     }
 
 
@@ -1085,7 +1085,7 @@ public class NTFSMasterFileTable {
       if (getNonResFlag() != 0) {
         return null;
       }
-      return new AttributeVolumeName(NtfsAttribute.this, getRES_AttrOffset(), (int)getRES_Length());
+      return new AttributeVolumeName(this, getRES_AttrOffset(), (int)getRES_Length());
     }
 
 
@@ -1093,7 +1093,7 @@ public class NTFSMasterFileTable {
       if (getNonResFlag() != 0) {
         return null;
       }
-      return new IndexRoot(NtfsAttribute.this, getRES_AttrOffset(), (int)getRES_Length());
+      return new IndexRoot(this, getRES_AttrOffset(), (int)getRES_Length());
     }
 
 
@@ -1135,7 +1135,7 @@ public class NTFSMasterFileTable {
     public SequentialNtfsStream getStream(final NTFSMasterFileTable mft) {
       long realSize = getNON_RealSize();
       int clustersPerCompressionUnit = getNON_ClustersPerCompressionUnit();
-      DataRun dr = new DataRun(NtfsAttribute.this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
+      DataRun dr = new DataRun(this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
       return mft.new SequentialNtfsStream(dr, realSize);
     }
 
@@ -1143,7 +1143,7 @@ public class NTFSMasterFileTable {
     public RandomAccessNtfsStream getRandomAccessStream(final NTFSMasterFileTable mft) {
       long realSize = getNON_RealSize();
       int clustersPerCompressionUnit = getNON_ClustersPerCompressionUnit();
-      DataRun dr = new DataRun(NtfsAttribute.this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
+      DataRun dr = new DataRun(this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
       return mft.new RandomAccessNtfsStream(dr, realSize);
     }
 
@@ -1344,7 +1344,7 @@ public class NTFSMasterFileTable {
 
 
     public RootIndexHeader getRootIndexHeader() {
-      return new RootIndexHeader(IndexRoot.this, 16);
+      return new RootIndexHeader(this, 16);
     }
 
 
@@ -1394,7 +1394,7 @@ public class NTFSMasterFileTable {
 
 
     public IndexEntry getIndexEntry() {
-      return new IndexEntry(RootIndexHeader.this, getOffsetFirstEntry(), getTotalSizeEntries());
+      return new IndexEntry(this, getOffsetFirstEntry(), getTotalSizeEntries());
     }
 
 
@@ -1462,7 +1462,7 @@ public class NTFSMasterFileTable {
 
 
     public Struct getStream() {
-      return new Struct(IndexEntry.this, 16, getM());
+      return new Struct(this, 16, getM());
     }
 
 
@@ -1491,7 +1491,7 @@ public class NTFSMasterFileTable {
         DbgLog.i("", "indexentry has length 0");
         return null;
       }
-      return new IndexEntry(IndexEntry.this, getL());
+      return new IndexEntry(this, getL());
     }
 
 
@@ -1613,7 +1613,7 @@ public class NTFSMasterFileTable {
 
 
     public IndexEntry getIndexEntry() {
-      return new IndexEntry(IndexHeader.this, getOffsetFirstEntry(), getSizeEntries());
+      return new IndexEntry(this, getOffsetFirstEntry(), getSizeEntries());
     }
 
 
@@ -1736,7 +1736,7 @@ public class NTFSMasterFileTable {
       if (nextVCN > endVCN) {
         return null;
       }
-      return new DataRun(DataRun.this, getL() + 1 + getF(), nextVCN, endVCN, getStartLCN(), clustersPerCompressionUnit);
+      return new DataRun(this, getL() + 1 + getF(), nextVCN, endVCN, getStartLCN(), clustersPerCompressionUnit);
     }
 
 
