@@ -117,7 +117,7 @@ public class NTFSCompressedClusterInputImpl implements ClusterInput {
 			// the rest of the compression unit does not have any data (?)
 			return;
 		}
-		if (clusterChain[inUnitIdx] == -1L) {
+		if (clusterChain[inUnitIdx] == NTFSMasterFileTable.LCN_SPARSE) {
 			// the first block in this unit is not allocated, so the unit is empty
 			Arrays.fill(buffer, (byte) 0);
 			loadedUnit = unitIdx;
@@ -130,11 +130,11 @@ public class NTFSCompressedClusterInputImpl implements ClusterInput {
 			loadedUnit = unitIdx;
 			return;
 		}
-		if (clusterChain[inUnitIdx + clustersPerCompressionUnit - 1] == -1L) {
+		if (clusterChain[inUnitIdx + clustersPerCompressionUnit - 1] == NTFSMasterFileTable.LCN_SPARSE) {
 			// The unit ends with unallocated clusters, so it is stored compressed
 			// in the allocated ones
 			int compLen = 1;
-			while (clusterChain[inUnitIdx + compLen] != -1L) {
+			while (clusterChain[inUnitIdx + compLen] != NTFSMasterFileTable.LCN_SPARSE) {
 				compLen++;
 			}
 			readRawUnit(compressedBuffer, buffer, inUnitIdx, compLen);
