@@ -112,44 +112,44 @@ public class NTFSCompressedClusterInputImpl implements ClusterInput {
 		if (loadedUnit == unitIdx) {
 			return;
 		}
-		int inUnitIdx = clustersPerCompressionUnit * unitIdx; // index of the unit's first cluster in the chain
-		if (inUnitIdx >= clusterChain.length) {
+		int firstClusterIdx = clustersPerCompressionUnit * unitIdx; // index of the unit's first cluster in the chain
+		if (firstClusterIdx >= clusterChain.length) {
 			// the rest of the compression unit does not have any data (?)
 			return;
 		}
-		if (clusterChain[inUnitIdx] == NTFSMasterFileTable.LCN_SPARSE) {
+		if (clusterChain[firstClusterIdx] == NTFSMasterFileTable.LCN_SPARSE) {
 			// the first block in this unit is not allocated, so the unit is empty
 			Arrays.fill(buffer, (byte) 0);
 			loadedUnit = unitIdx;
 			return;
 		}
-		if (clusterChain.length < inUnitIdx + clustersPerCompressionUnit) {
+		if (clusterChain.length < firstClusterIdx + clustersPerCompressionUnit) {
 			// the unit is cut off by the end of the cluster chain, its clusters are
 			// stored uncompressed
-			readRawUnit(buffer, compressedBuffer, inUnitIdx, clusterChain.length - inUnitIdx);
+			readRawUnit(buffer, compressedBuffer, firstClusterIdx, clusterChain.length - firstClusterIdx);
 			loadedUnit = unitIdx;
 			return;
 		}
-		if (clusterChain[inUnitIdx + clustersPerCompressionUnit - 1] == NTFSMasterFileTable.LCN_SPARSE) {
+		if (clusterChain[firstClusterIdx + clustersPerCompressionUnit - 1] == NTFSMasterFileTable.LCN_SPARSE) {
 			// The unit ends with unallocated clusters, so it is stored compressed
 			// in the allocated ones
 			int compLen = 1;
-			while (clusterChain[inUnitIdx + compLen] != NTFSMasterFileTable.LCN_SPARSE) {
+			while (clusterChain[firstClusterIdx + compLen] != NTFSMasterFileTable.LCN_SPARSE) {
 				compLen++;
 			}
-			readRawUnit(compressedBuffer, buffer, inUnitIdx, compLen);
+			readRawUnit(compressedBuffer, buffer, firstClusterIdx, compLen);
 			decompress(buffer, compressedBuffer);
 			loadedUnit = unitIdx;
 			return;
 		}
-		readRawUnit(buffer, compressedBuffer, inUnitIdx, clustersPerCompressionUnit);
+		readRawUnit(buffer, compressedBuffer, firstClusterIdx, clustersPerCompressionUnit);
 		loadedUnit = unitIdx;
 	}
 
-	// reads len clusters starting at chain index destOff into dest, using buf as cluster buffer
-	private void readRawUnit(byte[] dest, byte[] buf, int destOff, int len) {
+	// reads len clusters starting at chain index firstClusterIdx into dest, using buf as cluster buffer
+	private void readRawUnit(byte[] dest, byte[] buf, int firstClusterIdx, int len) {
 		for (int i = 0; i < len; i++) {
-			partitionFS.readCluster(clusterChain[destOff+i],buf);
+			partitionFS.readCluster(clusterChain[firstClusterIdx+i],buf);
 			System.arraycopy(buf,0,dest,i*clusterSize,clusterSize);
 		}
 	}
