@@ -66,14 +66,14 @@ public class NTFSMasterFileTable {
 
 
   private FileEntryHeader readMFTRecord(final long recordNumber) {
-    long recordOffset = (long)recordNumber * (long)bytesPerMFTRecord;
+    long recordOffset = recordNumber * bytesPerMFTRecord;
     long offsetInBuffer;
     long vcn, lcn;
 
     {
       long bufferIndex;
-      bufferIndex = recordOffset / (long)bytesPerRecordBuffer;
-      offsetInBuffer = recordOffset - (long)bytesPerRecordBuffer * bufferIndex;
+      bufferIndex = recordOffset / bytesPerRecordBuffer;
+      offsetInBuffer = recordOffset - bytesPerRecordBuffer * bufferIndex;
       vcn = bufferIndex * clustersPerMFTRecord;
     }
     lcn = (mftDataRun != null && recordNumber != 0) ? findLCN(mftDataRun, vcn) : mftCluster + vcn;
@@ -157,7 +157,7 @@ public class NTFSMasterFileTable {
             }
           } else if (att.getType() == AttributeType.INDEX_ALLOCATION.getCode()) {
             long realSize = att.getNON_RealSize();
-            int clustersPerCompressionUnit = (int)att.getNON_ClustersPerCompressionUnit();
+            int clustersPerCompressionUnit = att.getNON_ClustersPerCompressionUnit();
             DataRun dr = new DataRun(att, att.getNON_DataRunOffset(), att.getNON_StartVCN(), att.getNON_EndVCN(), 0, clustersPerCompressionUnit);
             DbgLog.d("", "    " + dr.toString());
             SequentialNtfsStream ins = new SequentialNtfsStream(dr, realSize);
@@ -190,17 +190,14 @@ public class NTFSMasterFileTable {
 
 
   private void showClusterStart(final long lcn) {
-    int len = bytesPerCluster;
-    byte[] buf = new byte[len];
+    byte[] buf = new byte[bytesPerCluster];
     partitionFS.readCluster(lcn, buf);
     Dump.dump("Cluster " + lcn, buf, 0, 48);
   }
 
 
   private static String fileref2Str(long fileRef) {
-    String s;
-    s = Long.toString((fileRef & 0xffffffffffffL)) + "#" + Long.toString((fileRef >> 48) & 0xffffL);
-    return s;
+    return Long.toString((fileRef & 0xffffffffffffL)) + "#" + Long.toString((fileRef >> 48) & 0xffffL);
   }
 
 
@@ -369,8 +366,7 @@ public class NTFSMasterFileTable {
     DbgLog.d("", "readDir(mft#", mftNumber, ")");
     FileEntryHeader frec = readMFTRecord(mftNumber);
     DbgLog.d("", "file entry header: " + frec);
-    DirectoryInfo dir = parseDir(frec);
-    return dir;
+    return parseDir(frec);
   }
 
 
@@ -449,8 +445,7 @@ public class NTFSMasterFileTable {
       return null;
     }
     DbgLog.d("", "RealSize=" + att.getNON_RealSize());
-    DataRun dr = new DataRun(att, att.getNON_DataRunOffset(), att.getNON_StartVCN(), att.getNON_EndVCN(), 0, (int)att.getNON_ClustersPerCompressionUnit());
-    return dr;
+    return new DataRun(att, att.getNON_DataRunOffset(), att.getNON_StartVCN(), att.getNON_EndVCN(), 0, att.getNON_ClustersPerCompressionUnit());
   }
 
 
@@ -934,7 +929,7 @@ public class NTFSMasterFileTable {
 
 
     public NtfsAttribute getNtfsAttribute(final int type) {
-      NtfsAttribute att = new NtfsAttribute(FileEntryHeader.this, getAttributeOffset());
+      NtfsAttribute att = new NtfsAttribute(this, getAttributeOffset());
       DbgLog.d("", "search code ", Integer.toHexString(type));
       DbgLog.d("", att);
       while (att.getType() != AttributeType.END_OF_ATTRIBUTES.getCode()) {
@@ -1082,7 +1077,7 @@ public class NTFSMasterFileTable {
       if (getNonResFlag() != 0) {
         return null;
       }
-      return new AttributeFileName(NtfsAttribute.this, getRES_AttrOffset());
+      return new AttributeFileName(this, getRES_AttrOffset());
     }
 
 
@@ -1090,7 +1085,7 @@ public class NTFSMasterFileTable {
       if (getNonResFlag() != 0) {
         return null;
       }
-      return new AttributeVolumeName(NtfsAttribute.this, getRES_AttrOffset(), (int)getRES_Length());
+      return new AttributeVolumeName(this, getRES_AttrOffset(), (int)getRES_Length());
     }
 
 
@@ -1098,7 +1093,7 @@ public class NTFSMasterFileTable {
       if (getNonResFlag() != 0) {
         return null;
       }
-      return new IndexRoot(NtfsAttribute.this, getRES_AttrOffset(), (int)getRES_Length());
+      return new IndexRoot(this, getRES_AttrOffset(), (int)getRES_Length());
     }
 
 
@@ -1139,19 +1134,17 @@ public class NTFSMasterFileTable {
 
     public SequentialNtfsStream getStream(final NTFSMasterFileTable mft) {
       long realSize = getNON_RealSize();
-      int clustersPerCompressionUnit = (int)getNON_ClustersPerCompressionUnit();
-      DataRun dr = new DataRun(NtfsAttribute.this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
-      SequentialNtfsStream ins = mft.new SequentialNtfsStream(dr, realSize);
-      return ins;
+      int clustersPerCompressionUnit = getNON_ClustersPerCompressionUnit();
+      DataRun dr = new DataRun(this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
+      return mft.new SequentialNtfsStream(dr, realSize);
     }
 
 
     public RandomAccessNtfsStream getRandomAccessStream(final NTFSMasterFileTable mft) {
       long realSize = getNON_RealSize();
-      int clustersPerCompressionUnit = (int)getNON_ClustersPerCompressionUnit();
-      DataRun dr = new DataRun(NtfsAttribute.this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
-      RandomAccessNtfsStream ins = mft.new RandomAccessNtfsStream(dr, realSize);
-      return ins;
+      int clustersPerCompressionUnit = getNON_ClustersPerCompressionUnit();
+      DataRun dr = new DataRun(this, getNON_DataRunOffset(), getNON_StartVCN(), getNON_EndVCN(), 0, clustersPerCompressionUnit);
+      return mft.new RandomAccessNtfsStream(dr, realSize);
     }
 
   }
@@ -1351,7 +1344,7 @@ public class NTFSMasterFileTable {
 
 
     public RootIndexHeader getRootIndexHeader() {
-      return new RootIndexHeader(IndexRoot.this, 16);
+      return new RootIndexHeader(this, 16);
     }
 
 
@@ -1401,7 +1394,7 @@ public class NTFSMasterFileTable {
 
 
     public IndexEntry getIndexEntry() {
-      return new IndexEntry(RootIndexHeader.this, getOffsetFirstEntry(), getTotalSizeEntries());
+      return new IndexEntry(this, getOffsetFirstEntry(), getTotalSizeEntries());
     }
 
 
@@ -1469,8 +1462,7 @@ public class NTFSMasterFileTable {
 
 
     public Struct getStream() {
-      Struct stream = new Struct(IndexEntry.this, 16, getM());
-      return stream;
+      return new Struct(this, 16, getM());
     }
 
 
@@ -1499,7 +1491,7 @@ public class NTFSMasterFileTable {
         DbgLog.i("", "indexentry has length 0");
         return null;
       }
-      return new IndexEntry(IndexEntry.this, getL());
+      return new IndexEntry(this, getL());
     }
 
 
@@ -1621,7 +1613,7 @@ public class NTFSMasterFileTable {
 
 
     public IndexEntry getIndexEntry() {
-      return new IndexEntry(IndexHeader.this, getOffsetFirstEntry(), getSizeEntries());
+      return new IndexEntry(this, getOffsetFirstEntry(), getSizeEntries());
     }
 
 
@@ -1710,8 +1702,7 @@ public class NTFSMasterFileTable {
 
 
     public long getStartLCN() {
-      long addr = baseLCN + getOffsetLcn();
-      return addr;
+      return baseLCN + getOffsetLcn();
     }
 
 
@@ -1731,8 +1722,7 @@ public class NTFSMasterFileTable {
 
 
     public long getMaxVCN() {
-      long maxVCN = startVCN + getLength() - 1;
-      return maxVCN;
+      return startVCN + getLength() - 1;
     }
 
 
@@ -1746,7 +1736,7 @@ public class NTFSMasterFileTable {
       if (nextVCN > endVCN) {
         return null;
       }
-      return new DataRun(DataRun.this, getL() + 1 + getF(), nextVCN, endVCN, getStartLCN(), clustersPerCompressionUnit);
+      return new DataRun(this, getL() + 1 + getF(), nextVCN, endVCN, getStartLCN(), clustersPerCompressionUnit);
     }
 
 
@@ -1777,8 +1767,7 @@ public class NTFSMasterFileTable {
       int len = lastDr.getOffset() + 1 + lastDr.getL() + lastDr.getF() + 1;
       byte[] buf = new byte[len - startOff];
       System.arraycopy(this.buf, startOff, buf, 0, buf.length);
-      DataRun cpyRun = new DataRun(new Struct(buf), 0, startVCN, endVCN, baseLCN, clustersPerCompressionUnit);
-      return cpyRun;
+      return new DataRun(new Struct(buf), 0, startVCN, endVCN, baseLCN, clustersPerCompressionUnit);
     }
 
   }
