@@ -54,13 +54,13 @@ public class ExFATFileImpl implements FileInterface {
 				return dir;
 			}
 		}
-		ExFATDirectory impl = readDir(parentPath);
-		if (impl == null) {
+		ExFATDirectory parentDir = readDir(parentPath);
+		if (parentDir == null) {
 			return null;
 		}
-		ExFATDirectory.DirEntry dirEntry2 = impl.getDirEntry(name);
-		if (dirEntry2 != null && dirEntry2.isDir) {
-			dir = new ExFATDirectory(partitionFS, path, dirEntry2);
+		ExFATDirectory.DirEntry entry = parentDir.getDirEntry(name);
+		if (entry != null && entry.isDir) {
+			dir = new ExFATDirectory(partitionFS, path, entry);
 			partitionFS.addDirToCache(dir);
 			return dir;
 		}
