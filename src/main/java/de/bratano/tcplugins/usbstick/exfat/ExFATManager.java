@@ -111,11 +111,11 @@ public class ExFATManager {
   public long findNextFreeCluster() {
     // Bit n maps to cluster n+2. A negative result (no free bit) is returned unchanged, without
     // the shift.
-    long r = allocationBitmap.getNextFreeBit();
-    if (r >= 0) {
-      return r + 2;
+    long freeBit = allocationBitmap.getNextFreeBit();
+    if (freeBit >= 0) {
+      return freeBit + 2;
     }
-    return r; 
+    return freeBit; 
   }
   
   /**
