@@ -66,8 +66,7 @@ public class ExFATClusterInputImpl implements ClusterInput {
 			if ((clusterIdx + 1) * clusterSize > len) {
 				readBytes = (int)(len - (clusterIdx * clusterSize));
 			}
-			ReadResult res = new ReadResult(buffer, (int)(cIdx - bufferStartCluster) * clusterSize, readBytes);
-			return res;
+			return new ReadResult(buffer, (int)(cIdx - bufferStartCluster) * clusterSize, readBytes);
 		} else {
 			/* need to read more data */
 			bufferStartCluster = cIdx;
@@ -96,8 +95,7 @@ public class ExFATClusterInputImpl implements ClusterInput {
 			if (readBytes < 0) {
 				throw new IOException("read over end of file");
 			}
-			ReadResult res = new ReadResult(buffer, 0, readBytes);
-			return res;
+			return new ReadResult(buffer, 0, readBytes);
 		}
 	}
 

@@ -296,8 +296,7 @@ public class ExFATFileImpl implements FileInterface {
 
 	@Override
 	public String getCanonicalPath() throws IOException {
-		String path = getPath();
-		return normalize(path);
+		return normalize(getPath());
 	}
 
 	@Override
