@@ -32,7 +32,7 @@ public class ExFATClusterInputImpl implements ClusterInput {
 		// example, 65536 with 4096-byte clusters gives 16.
 		this.maxClustersPerBlock = this.minReadBufferSize / this.clusterSize;
 		if (this.maxClustersPerBlock == 0) this.maxClustersPerBlock = 1;
-		this.bufferSize = (int)(this.maxClustersPerBlock * this.clusterSize);
+		this.bufferSize = this.maxClustersPerBlock * this.clusterSize;
 		this.buffer = new byte[bufferSize];
 		this.bufferStartCluster = -1;
 		this.bufferEndCluster = -1;
