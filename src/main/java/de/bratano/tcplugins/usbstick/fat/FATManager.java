@@ -154,29 +154,29 @@ public class FATManager {
 				long ThisFATSecNum = this.RsvdSecCnt + FATOffset / this.BytesPerSec;
 				long ThisFATEntOffset = FATOffset - (FATOffset / this.BytesPerSec) * this.BytesPerSec;
 				byte[] sector = this.readWriteCachedSector(this.StartBPB + ThisFATSecNum);
-				if ((int)(ThisFATEntOffset) == (this.BytesPerSec - 1)) {
+				if (ThisFATEntOffset == (this.BytesPerSec - 1)) {
 					if ((ClusterNr & 0x0001) == 0x0001) {
 						long word16fat = value << 4;
-						sector[(int)(ThisFATEntOffset)] = (byte)(int)(((long)(sector[(int)((int)(ThisFATEntOffset))] & ((int)0x0F)) | (long)(word16fat & ((long)0x00F0))));
+						sector[(int)(ThisFATEntOffset)] = (byte)((sector[(int)(ThisFATEntOffset)] & 0x0F) | (word16fat & 0x00F0));
 						sector = this.readWriteCachedSector(ThisFATSecNum + this.StartBPB + 1);
 						long nextsectorbytefat = (word16fat >> 8) & 0x000000FF;
-						sector[0] = (byte)(int)(nextsectorbytefat);
+						sector[0] = (byte)(nextsectorbytefat);
 					} else {
-						sector[(int)(ThisFATEntOffset)] = (byte)(int)(value & 0x000000FF);
+						sector[(int)(ThisFATEntOffset)] = (byte)(value & 0x000000FF);
 						sector = this.readWriteCachedSector(ThisFATSecNum + this.StartBPB + 1);
 						long nextsectorbytefat = (value >> 8) & 0x0000000F;
-						sector[0] = (byte)(int)(((long) sector[(int)(0)] & ((int)0xF0)) | (long)(nextsectorbytefat));
+						sector[0] = (byte)((sector[0] & 0xF0) | nextsectorbytefat);
 					}
 				} else {
 					if ((ClusterNr & 0x0001) == 0x0001) {
 						long word16fat = value << 4;
-						sector[(int)(ThisFATEntOffset)] = (byte)(int)(((long)(sector[(int)((int)(ThisFATEntOffset))] & ((int)0x0F)) | (long)(word16fat & ((long)0x00F0))));
+						sector[(int)(ThisFATEntOffset)] = (byte)((sector[(int)(ThisFATEntOffset)] & 0x0F) | (word16fat & 0x00F0));
 						long nextsectorbytefat = (word16fat >> 8) & 0x000000FF;
-						sector[(int)(ThisFATEntOffset + 1)] = (byte)(int)(nextsectorbytefat);
+						sector[(int)(ThisFATEntOffset + 1)] = (byte)(nextsectorbytefat);
 					} else {
-						sector[(int)(ThisFATEntOffset)] = (byte)(int)(value & 0x000000FF);
+						sector[(int)(ThisFATEntOffset)] = (byte)(value & 0x000000FF);
 						long nextsectorbytefat = (value >> 8) & 0x0000000F;
-						sector[(int)(ThisFATEntOffset + 1)] = (byte)(int)(((long) sector[(int)(ThisFATEntOffset + 1)] & ((int)0xF0)) | (long)(nextsectorbytefat));
+						sector[(int)(ThisFATEntOffset + 1)] = (byte)((sector[(int)(ThisFATEntOffset + 1)] & 0xF0) | nextsectorbytefat);
 					}
 				}
 			}
@@ -185,22 +185,22 @@ public class FATManager {
 				long ThisFATSecNum = this.RsvdSecCnt + FATOffset / this.BytesPerSec;
 				long ThisFATEntOffset = FATOffset - (FATOffset / this.BytesPerSec) * this.BytesPerSec;
 				byte[] sector = this.readWriteCachedSector(ThisFATSecNum + this.StartBPB);
-				sector[(int)(ThisFATEntOffset)] = (byte)(int)(value & 0x000000FF);
+				sector[(int)(ThisFATEntOffset)] = (byte)(value & 0x000000FF);
 				long nextsectorbytefat = (value >> 8) & 0x000000FF;
-				sector[(int)(ThisFATEntOffset + 1)] = (byte)(int)(nextsectorbytefat);
+				sector[(int)(ThisFATEntOffset + 1)] = (byte)(nextsectorbytefat);
 			}
 			case FAT32 -> {
 				long FATOffset = ClusterNr * 4;
 				long ThisFATSecNum = this.RsvdSecCnt + FATOffset / this.BytesPerSec;
 				long ThisFATEntOffset = FATOffset - (FATOffset / this.BytesPerSec) * this.BytesPerSec;
 				byte[] sector = this.readWriteCachedSector(ThisFATSecNum + this.StartBPB);
-				sector[(int)(ThisFATEntOffset)] = (byte)(int)(value & 0x000000FF);
+				sector[(int)(ThisFATEntOffset)] = (byte)(value & 0x000000FF);
 				long nextsectorbytefat = (value >> 8) & 0x000000FF;
-				sector[(int)(ThisFATEntOffset + 1)] = (byte)(int)(nextsectorbytefat);
+				sector[(int)(ThisFATEntOffset + 1)] = (byte)(nextsectorbytefat);
 				nextsectorbytefat = (value >> 16) & 0x000000FF;
-				sector[(int)(ThisFATEntOffset + 2)] = (byte)(int)(nextsectorbytefat);
+				sector[(int)(ThisFATEntOffset + 2)] = (byte)(nextsectorbytefat);
 				nextsectorbytefat = (value >> 24) & 0x0000000F;
-				sector[(int)(ThisFATEntOffset + 3)] = (byte)(int)((long) sector[(int)(ThisFATEntOffset + 3)] & ((int)0xF0) | (long)(nextsectorbytefat));
+				sector[(int)(ThisFATEntOffset + 3)] = (byte)(sector[(int)(ThisFATEntOffset + 3)] & 0xF0 | nextsectorbytefat);
 			}
 			default -> throw new RawDiskError("invalid FAT Type: " + this.fat);
 		}
