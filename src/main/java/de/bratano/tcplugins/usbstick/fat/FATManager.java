@@ -113,16 +113,14 @@ public class FATManager {
 				long ThisFATSecNum = this.RsvdSecCnt + FATOffset / this.BytesPerSec;
 				long ThisFATEntOffset = FATOffset - (FATOffset / this.BytesPerSec) * this.BytesPerSec;
 				byte[] sector = this.readCachedSector(ThisFATSecNum + this.StartBPB);
-				long ntValue = this.getUWord(sector, ThisFATEntOffset);
-				value = ntValue;
+				value = this.getUWord(sector, ThisFATEntOffset);
 			}
 			case FAT32 -> {
 				long FATOffset = ClusterNr * 4;
 				long ThisFATSecNum = this.RsvdSecCnt + FATOffset / this.BytesPerSec;
 				long ThisFATEntOffset = FATOffset - (FATOffset / this.BytesPerSec) * this.BytesPerSec;
 				byte[] sector = this.readCachedSector(ThisFATSecNum + this.StartBPB);
-				long ntValue = this.getUInt(sector, ThisFATEntOffset);
-				value = ntValue & 0x0FFFFFFF;
+				value = this.getUInt(sector, ThisFATEntOffset) & 0x0FFFFFFF;
 			}
 			default -> throw new RawDiskError("invalid FAT Type: " + this.fat);
 		}
