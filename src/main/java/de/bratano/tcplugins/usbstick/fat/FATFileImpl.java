@@ -490,15 +490,15 @@ public class FATFileImpl implements FileInterface {
 			return path;
 		}
 		path = "/" + path + "/";
-		String r1 = path.replaceAll("/[.](?=/)", "");
-		String r2 = r1;
+		String before = path.replaceAll("/[.](?=/)", "");
+		String resolved = before;
 		// each pass resolves the "name/.." pairs it finds, until none is left
 		do {
-			r1 = r2;
-			r2 = r1.replaceAll("/[^/]+/[.][.]/", "/");
-		} while (!r2.equals(r1));
-		String r3 = r2.replaceAll("//+", "/");
-		return r3.substring(0, r3.length() - 1);
+			before = resolved;
+			resolved = before.replaceAll("/[^/]+/[.][.]/", "/");
+		} while (!resolved.equals(before));
+		String collapsed = resolved.replaceAll("//+", "/");
+		return collapsed.substring(0, collapsed.length() - 1);
 	}
 
 	@Override
