@@ -243,10 +243,10 @@ public class FATDirEntryManager {
 
   private void writeDirInBuffer(byte[] buf, int entryNum, FATDirectory.DirEntry newDir) throws IOException {
     String name = newDir.name + nullString; // String must be NullTerminated
-    int usedShortEntry = (newDir.name.length()+12)/13;
+    int numOfLongEntries = (newDir.name.length()+12)/13;
     String shortName = shorten(newDir.name);
     int checksum = calcChecksum(shortName);
-    for (int i = 0; i < usedShortEntry; i++) {
+    for (int i = 0; i < numOfLongEntries; i++) {
       DiskDriver.LongDirectoryEntry newDirEntry = new DiskDriver.LongDirectoryEntry(buf, (entryNum+i)*32);
       if (!newDirEntry.isFree()) {
         throw new IOException("CREATE DIRENTRY mismatch???");
@@ -255,8 +255,8 @@ public class FATDirEntryManager {
       // characters. Example: with 2 long entries, slot 0 has ord 66 with characters 13-25, and
       // slot 1 has ord 1 with characters 0-12.
       int ord = i == 0 ? 64 : 0; // flag for the last long name entry
-      ord |= (usedShortEntry-i);
-      String part1 = cut(name, 13*(usedShortEntry-i-1), 13);
+      ord |= (numOfLongEntries-i);
+      String part1 = cut(name, 13*(numOfLongEntries-i-1), 13);
       // Each 13-character part is split 5/6/2 across Name1, Name2 and Name3. A shorter final part
       // leaves the later pieces shorter or empty.
       String part2 = cut(part1, 5, 6);
@@ -274,7 +274,7 @@ public class FATDirEntryManager {
     }
     
     // Directory Entry
-    DiskDriver.DirectoryEntry newDirEntry = new DiskDriver.DirectoryEntry(buf, (entryNum+usedShortEntry)*32);
+    DiskDriver.DirectoryEntry newDirEntry = new DiskDriver.DirectoryEntry(buf, (entryNum+numOfLongEntries)*32);
     if (!newDirEntry.isFree()) {
       throw new IOException("DIRENTRY mismatch???");
     }
