@@ -20,12 +20,8 @@ public class FATDirEntryManager {
   
   private Random rand = new Random();
   
-  private final static String nullString;
-  
-  static {
-    // A single NUL character, appended as the terminator of long names.
-    nullString = "\00";
-  }
+  // A single NUL character, appended as the terminator of long names.
+  private final static String nullString = "\00";
   
   // startCluster==0 means: Root directory (must be FAT12 or FAT16)
   // startCluster  >0 : cluster chain (can be FAT12/16/32)
