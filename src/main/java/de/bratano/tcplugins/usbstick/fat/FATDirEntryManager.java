@@ -329,8 +329,7 @@ public class FATDirEntryManager {
     fname = cut(fname, 0, 8);
     ext += "   ";
     ext = cut(ext, 0, 3);
-    String result = fname + ext;
-    return result;
+    return fname + ext;
   }
   
   private String modify(String shortname) {
