@@ -58,19 +58,19 @@ public class ClusterInputFileImpl implements ClusterInput {
 	 * Loops because one RandomAccessFile.read may return fewer bytes than asked. Returns -1 when
 	 * the first read hits end of file, otherwise the count read before end of file.
 	 */
-	private int readFully(byte[] cluster2) throws IOException {
-		int len = cluster2.length;
-        int n = raf.read(cluster2);
+	private int readFully(byte[] buf) throws IOException {
+		int len = buf.length;
+        int n = raf.read(buf);
         if (n <= 0)
             return n;
-        int n1 = n;
-        while (n1 < len) {
-            n = raf.read(cluster2, n1, len - n1);
+        int total = n;
+        while (total < len) {
+            n = raf.read(buf, total, len - total);
             if (n <= 0)
                 break;
-            n1 += n;
+            total += n;
         }
-		return n1;	
+		return total;	
 	}
 
 
