@@ -75,7 +75,7 @@ public class ClusterOutputStream extends OutputStream {
 	@Override
 	public void flush() throws IOException {
 		// Bytes that do not fill a cluster stay buffered until close.
-		DbgLog.d("TCUSBPLUGIN.ClusOutStr", "flush() not supported by " + getClass().getSimpleName());		
+		DbgLog.d(TAG, "flush() not supported by " + getClass().getSimpleName());		
 	}
 
 
