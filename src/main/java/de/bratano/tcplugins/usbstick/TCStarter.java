@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -577,7 +578,7 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 				// here we expect that interface 0 is always mass storage interface
 				android.hardware.usb.UsbInterface intf = device.getInterface(0);
 				int intfClass = intf.getInterfaceClass();
-				if (intfClass == 8) {
+				if (intfClass == UsbConstants.USB_CLASS_MASS_STORAGE) {
 					return "ok";
 				} else {
 					return "no mass storage device (interface class is "+intfClass+" (shoud be 8): "+device;
