@@ -188,12 +188,12 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 		    			Log.i(TAG, "device '"+name+"': PERMISSION GRANTED");
 		    			isAnyPermissionGranted = true;
 		    		} else {
-			    		String isMassStorageDevice = checkMassStorageDevice(device);
-			    		if (isMassStorageDevice.equals("ok")) {
+			    		String massStorageCheck = checkMassStorageDevice(device);
+			    		if (massStorageCheck.equals("ok")) {
 			    			Log.i(TAG, "device '"+name+"': request permission possible");
 			    			requestPermissionPossible = true;			    			
 			    		} else {
-				    		Log.i(TAG, "device '"+name+"': NO MASS STORAGE DEVICE ("+isMassStorageDevice+")");
+				    		Log.i(TAG, "device '"+name+"': NO MASS STORAGE DEVICE ("+massStorageCheck+")");
 			    		}
 		    		}
 		    }
@@ -208,8 +208,8 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 			    for (String name : deviceList.keySet()) {
 			    		UsbDevice device = deviceList.get(name);
 			    		if (!manager.hasPermission(device)) {
-				    		String isMassStorageDevice = checkMassStorageDevice(device);
-				    		if (isMassStorageDevice.equals("ok")) {
+				    		String massStorageCheck = checkMassStorageDevice(device);
+				    		if (massStorageCheck.equals("ok")) {
 				    			Log.i(TAG, "device '"+name+"': REQUEST PERMISSION");
 					            manager.requestPermission(device, mPermissionIntent);
 				    		}
