@@ -414,7 +414,7 @@ public class PicoServer {
 			return res;
 		}
 
-		public synchronized static StreamCache createNewInstance(PluginFunctions factory,String path, long pos) {
+		public synchronized static StreamCache createNewInstance(PluginFunctions pluginFunctions,String path, long pos) {
             
 			synchronized (singleton) {
                 
@@ -442,7 +442,7 @@ public class PicoServer {
                         try {
                             
                             Log.e("PICO", "CREATE INPUT STREAM at pos " + (pos >> 10) + " for '" + path + "'");
-                            FileInterface file = factory.getFileFactory().createFileInstance(path);
+                            FileInterface file = pluginFunctions.getFileFactory().createFileInstance(path);
                             InputStream inputStream = file.createInputStreamForMaxSpeed();
                             // Mark before skipping so that a later reuse can reset() back to the
                             // start of the file.
@@ -476,7 +476,7 @@ public class PicoServer {
                     // file anew.
                     try {singleton.close();} catch (Throwable e) {}
                     singleton.clear();
-                    return createNewInstance(factory, path, pos);
+                    return createNewInstance(pluginFunctions, path, pos);
                     
                 }
                 
