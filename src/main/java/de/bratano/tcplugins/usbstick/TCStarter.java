@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -187,12 +188,12 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 		    			Log.i(TAG, "device '"+name+"': PERMISSION GRANTED");
 		    			isAnyPermissionGranted = true;
 		    		} else {
-			    		String isMassStorageDevice = checkMassStorageDevice(device);
-			    		if (isMassStorageDevice.equals("ok")) {
+			    		String massStorageCheck = checkMassStorageDevice(device);
+			    		if (massStorageCheck.equals("ok")) {
 			    			Log.i(TAG, "device '"+name+"': request permission possible");
 			    			requestPermissionPossible = true;			    			
 			    		} else {
-				    		Log.i(TAG, "device '"+name+"': NO MASS STORAGE DEVICE ("+isMassStorageDevice+")");
+				    		Log.i(TAG, "device '"+name+"': NO MASS STORAGE DEVICE ("+massStorageCheck+")");
 			    		}
 		    		}
 		    }
@@ -207,8 +208,8 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 			    for (String name : deviceList.keySet()) {
 			    		UsbDevice device = deviceList.get(name);
 			    		if (!manager.hasPermission(device)) {
-				    		String isMassStorageDevice = checkMassStorageDevice(device);
-				    		if (isMassStorageDevice.equals("ok")) {
+				    		String massStorageCheck = checkMassStorageDevice(device);
+				    		if (massStorageCheck.equals("ok")) {
 				    			Log.i(TAG, "device '"+name+"': REQUEST PERMISSION");
 					            manager.requestPermission(device, mPermissionIntent);
 				    		}
@@ -577,7 +578,7 @@ public class TCStarter extends Activity implements View.OnClickListener, Adapter
 				// here we expect that interface 0 is always mass storage interface
 				android.hardware.usb.UsbInterface intf = device.getInterface(0);
 				int intfClass = intf.getInterfaceClass();
-				if (intfClass == 8) {
+				if (intfClass == UsbConstants.USB_CLASS_MASS_STORAGE) {
 					return "ok";
 				} else {
 					return "no mass storage device (interface class is "+intfClass+" (shoud be 8): "+device;
