@@ -53,8 +53,7 @@ public class USBTest {
     try {
       intf = usbDevice.getInterface(0);
       // Only interface 0 is used. With force set to true, a kernel driver bound to it is detached.
-      boolean b = usbConn.claimInterface(intf, true);
-      if(!b) throw new UsbMassStorageReader.USBError("claim Interface failed");
+      if(!usbConn.claimInterface(intf, true)) throw new UsbMassStorageReader.USBError("claim Interface failed");
 
       if (intf.getEndpointCount() < 2) throw new UsbMassStorageReader.USBError("Not an USB Stick: Interface has not enough Endpoints");
       epOut = intf.getEndpoint(0);
