@@ -1,5 +1,6 @@
 package de.bratano.tcplugins.usbstick.usbdriver;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -61,15 +62,15 @@ public class USBTest {
       String in1dir, in2dir;
       // Bit 0x80 of the direction marks an IN endpoint (device to host). Endpoints 0 and 1 may
       // come in either order.
-      in1dir =   (epIn.getDirection() & 0x80) == 128 ? "IN" : "OUT";
-      in2dir =   (epOut.getDirection() & 0x80) == 128 ? "IN" : "OUT";
+      in1dir =   (epIn.getDirection() & UsbConstants.USB_ENDPOINT_DIR_MASK) == UsbConstants.USB_DIR_IN ? "IN" : "OUT";
+      in2dir =   (epOut.getDirection() & UsbConstants.USB_ENDPOINT_DIR_MASK) == UsbConstants.USB_DIR_IN ? "IN" : "OUT";
 
       //Swap the endpoints if endpoint 1 is not the IN endpoint
       if(in1dir.equals("OUT")) {
         epIn = intf.getEndpoint(0);
         epOut = intf.getEndpoint(1);
-        in1dir =   (epIn.getDirection() & 0x80) == 128 ? "IN" : "OUT";
-        in2dir =   (epOut.getDirection() & 0x80) == 128 ? "IN" : "OUT";
+        in1dir =   (epIn.getDirection() & UsbConstants.USB_ENDPOINT_DIR_MASK) == UsbConstants.USB_DIR_IN ? "IN" : "OUT";
+        in2dir =   (epOut.getDirection() & UsbConstants.USB_ENDPOINT_DIR_MASK) == UsbConstants.USB_DIR_IN ? "IN" : "OUT";
       }
 
       // After the swap, exactly one IN and one OUT endpoint are required; two of the same
