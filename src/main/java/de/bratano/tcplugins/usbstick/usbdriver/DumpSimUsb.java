@@ -83,7 +83,7 @@ public class DumpSimUsb implements MassStorageInterface, DeviceMassStorageInterf
   @Override
   public DeviceMassStorageInterface getValidDevice(int numDev) { return this; }
   @Override
-  public int getValidLun(int numDev) { return 0; }
+  public int getValidLun(int pos) { return 0; }
   @Override
   public int getDevNum() { return 1; }
   @Override

@@ -83,7 +83,7 @@ public class SimUsb implements MassStorageInterface, DeviceMassStorageInterface 
   @Override
   public int getCountLuns() { return 1; }
   @Override
-  public int getValidLun(int numDev) { return 0; }
+  public int getValidLun(int pos) { return 0; }
   @Override
   public int getBlock_size(int lun) { return 512; }
   @Override

@@ -82,7 +82,7 @@ public class TextDumpSimUsb implements MassStorageInterface, DeviceMassStorageIn
   @Override
   public DeviceMassStorageInterface getValidDevice(int numDev) { return this; }
   @Override
-  public int getValidLun(int numDev) { return 0; }
+  public int getValidLun(int pos) { return 0; }
   @Override
   public int getDevNum() { return 1; }
   @Override
