@@ -9,8 +9,8 @@ public class DumpSimUsb implements MassStorageInterface, DeviceMassStorageInterf
   private String dumpFilename;
   
   
-  public DumpSimUsb(String diskImageFilename) {
-    this.dumpFilename = diskImageFilename;
+  public DumpSimUsb(String dumpFilename) {
+    this.dumpFilename = dumpFilename;
   }//DumpSimUsb
 
   @Override

@@ -9,8 +9,8 @@ public class TextDumpSimUsb implements MassStorageInterface, DeviceMassStorageIn
   private String dumpFilename;
   
   
-  public TextDumpSimUsb(String diskImageFilename) {
-    this.dumpFilename = diskImageFilename;
+  public TextDumpSimUsb(String dumpFilename) {
+    this.dumpFilename = dumpFilename;
   }//TextDumpSimUsb
 
   @Override
