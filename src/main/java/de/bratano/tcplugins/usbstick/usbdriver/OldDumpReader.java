@@ -150,7 +150,7 @@ public class OldDumpReader {
 
   public void writeSectors(long firstBlock, int numBlock, byte[] data) throws IOException {
     throw new IOException("write not yet implemented");
-  }//write
+  }//writeSectors
 
 
 

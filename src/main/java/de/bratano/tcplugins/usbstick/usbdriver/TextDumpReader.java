@@ -151,7 +151,7 @@ public class TextDumpReader {
 
   public void writeSectors(long firstBlock, int numBlock, byte[] data) throws IOException {
     throw new IOException("write not yet implemented");
-  }//write
+  }//writeSectors
 
 
 
