@@ -9,8 +9,8 @@ public class DumpSimUsb implements MassStorageInterface, DeviceMassStorageInterf
   private String dumpFilename;
   
   
-  public DumpSimUsb(String diskImageFilename) {
-    this.dumpFilename = diskImageFilename;
+  public DumpSimUsb(String dumpFilename) {
+    this.dumpFilename = dumpFilename;
   }//DumpSimUsb
 
   @Override
@@ -83,7 +83,7 @@ public class DumpSimUsb implements MassStorageInterface, DeviceMassStorageInterf
   @Override
   public DeviceMassStorageInterface getValidDevice(int numDev) { return this; }
   @Override
-  public int getValidLun(int numDev) { return 0; }
+  public int getValidLun(int pos) { return 0; }
   @Override
   public int getDevNum() { return 1; }
   @Override
